@@ -1,0 +1,9 @@
+package com.cyreria.utils;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Loadable
+{
+        
+}
