@@ -54,7 +54,7 @@ public class galaga extends ModuleBase {
 	/**
 	 * Pauses a running stage and opens the pause menu
 	 */
-	protected final void onPause() {
+	public final void onPause() {
 
 		// This holds whenever state[2] is negative (a stage in play) or 2 (stage results), because
 		// neither can be 0. Menus, loading and the title screen are left untouched.

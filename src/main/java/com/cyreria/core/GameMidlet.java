@@ -28,7 +28,7 @@ import com.cyreria.utils.ResourceReader;
  *       if no match, falls back to the system <code>"microedition.locale"</code> first two characters</li>
  *   <li>When <code>lang</code> equals <code>"menu"</code> no matching is done and -1 is returned</li>
  * </ol>
- * Returns the index into {@link LocaleTable#languages}, or -1 if no match is found.
+ * Returns the index into {@link LocaleTable#LANGUAGES}, or -1 if no match is found.
  *
  * <p><b>Game Launching</b> ({@link #startGame(String)}):
  * Loads the game's ModuleBase, releases the screens and the resource cache,
@@ -171,7 +171,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
         for(int i = 0; i < this.moduleCount; i++)
         {
-            if(this.modules[i].getName().equals(cls))
+            if(this.modules[i].getKey().equals(cls))
             {
                 pos = i;
                 break;
@@ -313,19 +313,19 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         // The game screen wins when a module wants both screens. When neither is wanted or
         // available, the previous screen stays and is only refreshed. This requires screen to be
         // non-null.
-        if((this.currentModule.wantsGameScreen() == true) && (this.gameScreen != null))
+        if((this.currentModule.hasFlag4() == true) && (this.gameScreen != null))
         {
             this.screen = this.gameScreen;
             lOk = true;
         }
-        else if((this.currentModule.wantsFallbackScreen() == true) && (this.fallbackScreen != null))
+        else if((this.currentModule.hasFlag2() == true) && (this.fallbackScreen != null))
         {
             this.screen = this.fallbackScreen;
             lOk = true;
         }
 
         // deactivate runs on every screen sync, including straight after init in switchModule.
-        this.currentModule.deactivate();
+        this.currentModule.tick();
 
         if(lOk == true)
             this.screen.show(this.getDisplay());
@@ -369,7 +369,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
     private void unloadModule(GameModule fromGame)
     {
         // pos is -1 when the name is not loaded, and the shift loop then starts at index -1.
-        int pos = this.indexOfModule(fromGame.getName());
+        int pos = this.indexOfModule(fromGame.getKey());
 
         // Shift array elements left to remove the gap
         for(int i = pos; i < this.moduleCount; i++)
@@ -395,7 +395,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         // Optionally unload the previous module
         if((this.currentModule != null) && (dispose == true))
         {
-            pos = this.indexOfModule(this.currentModule.getName());
+            pos = this.indexOfModule(this.currentModule.getKey());
 
             // This repeats the shift from unloadModule, so the same index rules apply; the current
             // module must be in the array or pos is -1.
@@ -416,10 +416,10 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         { this.cache = new ResourceReader(); }
 
         // Lazy-load the game screen if the new module needs it
-        if((this.gameScreen == null) && (game.wantsGameScreen() == true))
+        if((this.gameScreen == null) && (game.hasFlag4() == true))
             this.gameScreen = (Screen)this.createScreen("com.cyreria.core.g");
         // Lazy-load the fallback screen if the new module needs it
-        if((this.fallbackScreen == null) && (game.wantsFallbackScreen() == true))
+        if((this.fallbackScreen == null) && (game.hasFlag2() == true))
             this.fallbackScreen = (Screen)this.createScreen("com.cyreria.core.h");
 
         if(this.modules == null)
@@ -434,14 +434,14 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         this.updateScreen();
 
         // The first interactive module clears the first-launch flag
-        if((this.currentModule.isInteractive() == true) && (this.firstLaunch == true))
+        if((this.currentModule.remembersState() == true) && (this.firstLaunch == true))
         { this.firstLaunch = false; }
     }
 
     /** Returns the first-launch flag if the current module is interactive, false otherwise. */
     public final boolean isSoundOn()
     {
-        if(this.currentModule.isInteractive() == true)
+        if(this.currentModule.remembersState() == true)
             return(this.firstLaunch);
 
         return(false);
@@ -520,7 +520,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
                 GameModule mdl = this.modules[i];
 
-                if(mdl.getName().equals("f"))
+                if(mdl.getKey().equals("f"))
                     continue;
 
                 this.unloadModule(mdl);
@@ -590,7 +590,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         if((game = this.loadModule(id)) == null)
             return(null);
 
-        return(game.getValue(key));
+        return(game.getData(key));
     }
 
     /**
@@ -605,7 +605,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
         // Every key except "Game-Name" goes to the current module, so currentModule must not be
         // null here.
-        return(this.currentModule.getInfo(key));
+        return(this.currentModule.passThrough(key));
     }
 
     /**
@@ -640,9 +640,9 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         if(lang.startsWith(this.autoLocalePrefix) == true)
         {
             // Auto mode: try system locale first
-            for(byte lcI = 0; lcI < LocaleTable.languages.length; lcI++)
+            for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
             {
-                if(sysLang.equals(LocaleTable.languages[lcI]) == true)
+                if(sysLang.equals(LocaleTable.LANGUAGES[lcI]) == true)
                 {
                     localeId = lcI;
                     break;
@@ -658,9 +658,9 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 try { lang2 = lang.substring(5, 7); }
                 catch(Exception ex) { lang2 = ""; }
 
-                for(byte lcI = 0; lcI < LocaleTable.languages.length; lcI++)
+                for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
                 {
-                    if(lang2.equals(LocaleTable.languages[lcI]))
+                    if(lang2.equals(LocaleTable.LANGUAGES[lcI]))
                     {
                         localeId = lcI;
                         break;
@@ -678,9 +678,9 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 try { lang2 = lang.substring(0, 2); }
                 catch(Exception ex) { lang2 = ""; }
 
-                for(byte lcI = 0; lcI < LocaleTable.languages.length; lcI++)
+                for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
                 {
-                    if(lang2.equals(LocaleTable.languages[lcI]))
+                    if(lang2.equals(LocaleTable.LANGUAGES[lcI]))
                     {
                         localeId = lcI;
                         break;
@@ -690,9 +690,9 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 // Fallback: try system locale
                 if(localeId == -1)
                 {
-                    for(byte lcI = 0; lcI < LocaleTable.languages.length; lcI++)
+                    for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
                     {
-                        if(sysLang.equals(LocaleTable.languages[lcI]))
+                        if(sysLang.equals(LocaleTable.LANGUAGES[lcI]))
                         {
                             localeId = lcI;
                             break;

@@ -81,7 +81,7 @@ public class g extends GameCanvas implements LocaleTable, Marker, Loadable, Scre
     {
         // getCurrentModule is not null-checked here, unlike in keyPressed; a repeat before any
         // module is current throws.
-        if(GameMidlet.instance.getCurrentModule().isInteractive() == true)
+        if(GameMidlet.instance.getCurrentModule().remembersState() == true)
         {
             if( (keyCode == -2) || (keyCode == Canvas.KEY_NUM8) )
             {
@@ -101,14 +101,14 @@ public class g extends GameCanvas implements LocaleTable, Marker, Loadable, Scre
     }
 
     /**
-     * Handles key press events. Forwards to the current module's handleKey method.
+     * Handles key press events. Forwards to the current module's onKey method.
      */
     protected final void keyPressed(int keyCode)
     {
         try
         {
             if(GameMidlet.instance.getCurrentModule() != null)
-                GameMidlet.instance.getCurrentModule().handleKey(keyCode);
+                GameMidlet.instance.getCurrentModule().onKey(keyCode);
 
             this.repaint();
             this.serviceRepaints();

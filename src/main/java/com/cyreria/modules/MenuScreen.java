@@ -101,18 +101,18 @@ public class MenuScreen extends GameModule implements LocaleTable {
      * only bannerImages is reloaded on demand by getData.
      */
     public MenuScreen() {
-        screenWidth = GameMidlet.instance.screen.getWidth();
-        screenHeight = GameMidlet.instance.screen.getHeight();
+        screenWidth = GameMidlet.instance.screen.getScreenWidth();
+        screenHeight = GameMidlet.instance.screen.getScreenHeight();
 
-        deviceType = GameMidlet.instance.getDeviceType();
+        deviceType = GameMidlet.instance.getImplType();
 
-        bannerImages = (Object[]) GameMidlet.instance.dataCache.load(25309);
-        softkeyBar = (Image) GameMidlet.instance.dataCache.load(18750);
-        parentIcon = (Image) GameMidlet.instance.dataCache.load(22888);
-        leftIcon = (Image) GameMidlet.instance.dataCache.load(22489);
-        rightIcon = (Image) GameMidlet.instance.dataCache.load(22687);
-        background = (Image) GameMidlet.instance.dataCache.load(16025);
-        linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.dataCache.load(1371));
+        bannerImages = (Object[]) GameMidlet.instance.cache.getResource(25309);
+        softkeyBar = (Image) GameMidlet.instance.cache.getResource(18750);
+        parentIcon = (Image) GameMidlet.instance.cache.getResource(22888);
+        leftIcon = (Image) GameMidlet.instance.cache.getResource(22489);
+        rightIcon = (Image) GameMidlet.instance.cache.getResource(22687);
+        background = (Image) GameMidlet.instance.cache.getResource(16025);
+        linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.cache.getResource(1371));
     }
 
     /**
@@ -143,7 +143,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
             // Standalone path: the property value is compared case-sensitively with Both, Begin
             // and End, so a missing or different value falls into the skip branch.
-            String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.dataCache.load(1382));
+            String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.cache.getResource(1382));
             boolean passed = GameMidlet.instance.hasPassedScreen();
 
             // Both always shows; Begin shows only while hasPassedScreen is false and End only once
@@ -171,7 +171,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
         // beginState already set this font before wrapping, so the line breaks are measured with
         // the same font paint uses.
-        GameMidlet.instance.screen.getTextRenderer().setFontIndex(fontIndex);
+        GameMidlet.instance.screen.getRenderer().setFontIndex(fontIndex);
     }
 
     /** Loads the localized texts for the selected language. */
@@ -179,15 +179,15 @@ public class MenuScreen extends GameModule implements LocaleTable {
         // Language numbers 0 to 4 each map to one text table, matching the five LANGUAGES codes;
         // any other value, including -1, leaves localeTexts unchanged.
         if (value == 0) {
-            localeTexts = (Object[]) GameMidlet.instance.dataCache.load(1488);
+            localeTexts = (Object[]) GameMidlet.instance.cache.getResource(1488);
         } else if (value == 1) {
-            localeTexts = (Object[]) GameMidlet.instance.dataCache.load(1632);
+            localeTexts = (Object[]) GameMidlet.instance.cache.getResource(1632);
         } else if (value == 2) {
-            localeTexts = (Object[]) GameMidlet.instance.dataCache.load(1752);
+            localeTexts = (Object[]) GameMidlet.instance.cache.getResource(1752);
         } else if (value == 3) {
-            localeTexts = (Object[]) GameMidlet.instance.dataCache.load(1870);
+            localeTexts = (Object[]) GameMidlet.instance.cache.getResource(1870);
         } else if (value == 4) {
-            localeTexts = (Object[]) GameMidlet.instance.dataCache.load(1984);
+            localeTexts = (Object[]) GameMidlet.instance.cache.getResource(1984);
         }
     }
 
@@ -295,7 +295,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
                 return null;
             }
 
-            String propertyName = (String) GameMidlet.instance.dataCache.load(1382);
+            String propertyName = (String) GameMidlet.instance.cache.getResource(1382);
             String appProperty;
             if ((appProperty = ((MIDlet) GameMidlet.instance).getAppProperty(propertyName)) == null) {
                 return null;
@@ -305,14 +305,14 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
             if (appProperty.equals("Both")) {
                 if (bannerImages == null) {
-                    bannerImages = (Object[]) GameMidlet.instance.dataCache.load(25309);
+                    bannerImages = (Object[]) GameMidlet.instance.cache.getResource(25309);
                 }
                 return bannerImages;
             }
 
             if (!passed && appProperty.equals("Begin")) {
                 if (bannerImages == null) {
-                    bannerImages = (Object[]) GameMidlet.instance.dataCache.load(25309);
+                    bannerImages = (Object[]) GameMidlet.instance.cache.getResource(25309);
                 }
 
                 return bannerImages;
@@ -320,7 +320,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
             if (passed && appProperty.equals("End")) {
                 if (bannerImages == null) {
-                    bannerImages = (Object[]) GameMidlet.instance.dataCache.load(25309);
+                    bannerImages = (Object[]) GameMidlet.instance.cache.getResource(25309);
                 }
 
                 return bannerImages;
@@ -377,7 +377,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
         // Device type 2 hides the left icon, consistent with onKey, which does not open the link
         // on that type, and with beginState, which picks the second text for it.
-        byte leftFlag = (GameMidlet.instance.getDeviceType() == 0x02) ? leftIconHidden : leftIconShown;
+        byte leftFlag = (GameMidlet.instance.getImplType() == 0x02) ? leftIconHidden : leftIconShown;
         byte rightFlag = (parentModule != null) ? rightIconParent : rightIconNoParent;
         drawFrame(g, leftFlag, rightFlag);
     }
@@ -388,7 +388,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
     public final void paint(Graphics g) {
         // The font is reselected on every paint because the renderer is shared; ModeSelectScreen
         // sets its own font index on the same renderer.
-        TextRenderer textRenderer = GameMidlet.instance.screen.getTextRenderer();
+        TextRenderer textRenderer = GameMidlet.instance.screen.getRenderer();
         textRenderer.setFontIndex(fontIndex);
         g.setClip(0, 0, screenWidth, screenHeight);
         tileBackground(g, screenWidth, screenHeight);
@@ -443,7 +443,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
                 case -5:
                     // Both select softkeys open linkUrl unless the device type is 2, the type for
                     // which no left icon is drawn.
-                    if (GameMidlet.instance.getDeviceType() != 0x02) {
+                    if (GameMidlet.instance.getImplType() != 0x02) {
                         GameMidlet.instance.openUrl(linkUrl);
                     }
                     break;
@@ -462,16 +462,16 @@ public class MenuScreen extends GameModule implements LocaleTable {
         // the text for device type 2 and index 0 the text for all others, and wrapping uses the
         // full screen width with the font just selected.
         if (newState == stateShowing) {
-            GameMidlet.instance.screen.getTextRenderer().setFontIndex(fontIndex);
+            GameMidlet.instance.screen.getRenderer().setFontIndex(fontIndex);
 
             String text;
-            if (GameMidlet.instance.getDeviceType() == 0x02) {
+            if (GameMidlet.instance.getImplType() == 0x02) {
                 text = (String) localeTexts[1];
             } else {
                 text = (String) localeTexts[0];
             }
 
-            lines = GameMidlet.instance.screen.getTextRenderer().wrapText(text, screenWidth);
+            lines = GameMidlet.instance.screen.getRenderer().wrapText(text, screenWidth);
         }
 
         state = newState;

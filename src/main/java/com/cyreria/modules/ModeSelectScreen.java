@@ -87,19 +87,19 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
      * at the end.
      */
     public ModeSelectScreen() {
-        softkeyBar = (Image) GameMidlet.instance.dataCache.load(18750);
-        leftIcon = (Image) GameMidlet.instance.dataCache.load(22489);
-        rightIcon = (Image) GameMidlet.instance.dataCache.load(22687);
+        softkeyBar = (Image) GameMidlet.instance.cache.getResource(18750);
+        leftIcon = (Image) GameMidlet.instance.cache.getResource(22489);
+        rightIcon = (Image) GameMidlet.instance.cache.getResource(22687);
 
-        languageNames = (Object[]) GameMidlet.instance.dataCache.load(11662);
+        languageNames = (Object[]) GameMidlet.instance.cache.getResource(11662);
 
-        buttonImage = (Image) GameMidlet.instance.dataCache.load(23085);
-        selectedButtonImage = (Image) GameMidlet.instance.dataCache.load(23327);
+        buttonImage = (Image) GameMidlet.instance.cache.getResource(23085);
+        selectedButtonImage = (Image) GameMidlet.instance.cache.getResource(23327);
         // All language buttons share one height, so the block height is that height times the
         // number of names, e.g. 5 names of 30 pixels give 150.
         languagesHeight = buttonImage.getHeight() * languageNames.length;
 
-        entryImages = (Object[]) GameMidlet.instance.dataCache.load(11596);
+        entryImages = (Object[]) GameMidlet.instance.cache.getResource(11596);
 
         // Only the first two entry images count toward entriesHeight and maxEntryWidth, since
         // those are the two drawn from entryImages; the banner's height is added later, once a
@@ -114,17 +114,17 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
 
         // MenuScreen's getData returns null here when its property rules withhold the banners;
         // entryCount then stays 2 and drawPages never indexes bannerImages.
-        bannerImages = (Object[]) GameMidlet.instance.getModuleData("h", (byte) 7);
+        bannerImages = (Object[]) GameMidlet.instance.getModuleValue("h", (byte) 7);
 
         if (bannerImages != null) {
             entryCount++;
         }
 
-        background = (Image) GameMidlet.instance.dataCache.load(16025);
+        background = (Image) GameMidlet.instance.cache.getResource(16025);
 
         // Keeps the font index the renderer returns after loading the font data; paint and the "h"
         // screen both reselect it.
-        fontIndex = GameMidlet.instance.screen.getTextRenderer().loadFontData(16013);
+        fontIndex = GameMidlet.instance.screen.getRenderer().loadFontData(16013);
     }
 
     public final byte getFlags() {
@@ -211,7 +211,7 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
     private void drawItems(Graphics g, int screenWidth, int screenHeight) {
         int buttonHeight = buttonImage.getHeight();
 
-        int ascent = GameMidlet.instance.screen.getTextRenderer().getAscent();
+        int ascent = GameMidlet.instance.screen.getRenderer().getAscent();
 
         // Spreads the spare height into n + 1 equal gaps for n names: a 320-pixel screen, a
         // 20-pixel bar and 150 pixels of buttons leave 150, so gap = 150 / 6 = 25 and rows start
@@ -232,7 +232,7 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
 
             // Centers the label in its button by offsetting half the difference between button
             // height and font ascent, e.g. (30 - 12) / 2 = 9.
-            GameMidlet.instance.screen.getTextRenderer().drawString(g, (String) languageNames[i], screenWidth / 2, rowY + (buttonHeight - ascent) / 2, screenWidth, Graphics.HCENTER | Graphics.TOP);
+            GameMidlet.instance.screen.getRenderer().drawString(g, (String) languageNames[i], screenWidth / 2, rowY + (buttonHeight - ascent) / 2, screenWidth, Graphics.HCENTER | Graphics.TOP);
 
             rowY += gap + buttonHeight;
         }
@@ -340,10 +340,10 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
      * entry list depending on the current state.
      */
     public final void paint(Graphics g) {
-        int screenWidth = GameMidlet.instance.screen.getWidth();
-        int screenHeight = GameMidlet.instance.screen.getHeight();
+        int screenWidth = GameMidlet.instance.screen.getScreenWidth();
+        int screenHeight = GameMidlet.instance.screen.getScreenHeight();
 
-        GameMidlet.instance.screen.getTextRenderer().setFontIndex(fontIndex);
+        GameMidlet.instance.screen.getRenderer().setFontIndex(fontIndex);
 
         tileBackground(g, screenWidth, screenHeight);
 

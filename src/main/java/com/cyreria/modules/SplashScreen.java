@@ -53,8 +53,8 @@ public class SplashScreen extends GameModule {
 
         state = startState;
 
-        messages = (Object[]) GameMidlet.instance.dataCache.load(1347);
-        background = (Image) GameMidlet.instance.dataCache.load(16025);
+        messages = (Object[]) GameMidlet.instance.cache.getResource(1347);
+        background = (Image) GameMidlet.instance.cache.getResource(16025);
     }
 
     /** Always returns false. */
@@ -140,13 +140,13 @@ public class SplashScreen extends GameModule {
             return;
         }
 
-        tileBackground(g, GameMidlet.instance.screen.getWidth(), GameMidlet.instance.screen.getHeight());
+        tileBackground(g, GameMidlet.instance.screen.getScreenWidth(), GameMidlet.instance.screen.getScreenHeight());
 
         String string = null;
         // messages must have been loaded by init and messageIndex must lie within it; a null entry
         // or missing renderer leaves only the background.
-        if ((string = (String) messages[messageIndex]) != null && GameMidlet.instance.screen.getTextRenderer() != null) {
-            GameMidlet.instance.screen.getTextRenderer().drawString(g, string, GameMidlet.instance.screen.getWidth() / 2, GameMidlet.instance.screen.getHeight() / 2, GameMidlet.instance.screen.getWidth(), Graphics.HCENTER | Graphics.BASELINE);
+        if ((string = (String) messages[messageIndex]) != null && GameMidlet.instance.screen.getRenderer() != null) {
+            GameMidlet.instance.screen.getRenderer().drawString(g, string, GameMidlet.instance.screen.getScreenWidth() / 2, GameMidlet.instance.screen.getScreenHeight() / 2, GameMidlet.instance.screen.getScreenWidth(), Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
