@@ -268,8 +268,9 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             if(i >= 0)
                 return(this.modules[i]);
 
-            // Dynamically load the module class from the package
-            Class lCls = Class.forName("com.cyreria.modules." + cls);
+            // Dynamically load the module class from the package; l, h and f are its screens
+            Class lCls = Class.forName("com.cyreria.modules." + (cls.equals("l") ? "ModeSelectScreen" :
+                                       cls.equals("h") ? "MenuScreen" : cls.equals("f") ? "SplashScreen" : cls));
             Object gObj = null;
 
             if((gObj = lCls.newInstance()) instanceof GameModule)
@@ -345,6 +346,12 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         boolean lOk = true;
         GameModule game = null;
 
+        // After a game the cache and the screen are gone; the module's constructor needs both
+        if(this.cache == null)
+        { this.cache = new ResourceReader(); }
+        if(this.screen == null)
+            this.screen = this.gameScreen = (Screen)this.createScreen("com.cyreria.core.g");
+
         if(targetModule == null)
         {
             // No module name given - advance to the next in sequence
@@ -409,11 +416,6 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             // never both initialised here.
             this.currentModule.release();
         }
-
-        // startGame sets the cache to null, so switching modules after a game creates a fresh
-        // reader.
-        if(this.cache == null)
-        { this.cache = new ResourceReader(); }
 
         // Lazy-load the game screen if the new module needs it
         if((this.gameScreen == null) && (game.hasFlag4() == true))

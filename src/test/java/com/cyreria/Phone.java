@@ -1,0 +1,80 @@
+package com.cyreria;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.cyreria.core.GameMidlet;
+
+/** Starts the bundle in MicroEmulator headless, as the README's start does in a window, and drives its keys. */
+public final class Phone
+{
+    public interface Condition { boolean holds() throws Exception; }
+
+    /** Starts GameMidlet with the project's JAD plus the given extra lines ("Key: value"). */
+    public static GameMidlet start(String... jadLines) throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(new File("src/main/resources/GalaBundle.jad").toPath()), "UTF-8"));
+        for(String line : jadLines)
+            jad.append(line).append('\n');
+        File f = File.createTempFile("bundle", ".jad");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(jad.toString());
+        w.close();
+        GameMidlet old = GameMidlet.instance;
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
+                                     "com.cyreria.core.GameMidlet", "--propertiesjad", f.getAbsolutePath() });
+        waitFor(() -> GameMidlet.instance != old && current() != null, 10000);
+        return GameMidlet.instance;
+    }
+
+    public static DisplayAccess display()
+    { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
+
+    public static Displayable current()
+    { return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent(); }
+
+    /** Presses and releases one key on the current Displayable. */
+    public static void press(int key) throws Exception
+    {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        Thread.sleep(30);
+    }
+
+    /** Paints the current Displayable into a 240x320 image and returns its pixels. */
+    public static int[] screen()
+    {
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    public static int pixel(int[] screen, int x, int y)
+    { return screen[y * 240 + x] & 0xFFFFFF; }
+
+    /** Waits until the condition holds; fails after the given milliseconds. */
+    public static void waitFor(Condition c, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(true)
+        {
+            try { if(c.holds()) return; }
+            catch(Exception ex) { if(System.currentTimeMillis() > end) throw ex; }
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in " + ms + " ms");
+            Thread.sleep(20);
+        }
+    }
+}
