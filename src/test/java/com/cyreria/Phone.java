@@ -2,6 +2,7 @@ package com.cyreria;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
@@ -18,13 +19,25 @@ public final class Phone
 {
     public interface Condition { boolean holds() throws Exception; }
 
-    /** Starts GameMidlet with the project's JAD plus the given extra lines ("Key: value"). */
+    /**
+     * Starts GameMidlet with the project's JAD, each given line ("Key: value") replacing the line of
+     * its key; a bare "Key" removes it.
+     */
     public static GameMidlet start(String... jadLines) throws Exception
     {
         System.setProperty("java.awt.headless", "true");
-        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(new File("src/main/resources/GalaBundle.jad").toPath()), "UTF-8"));
+        StringBuilder jad = new StringBuilder();
+        for(String line : Files.readAllLines(new File("src/main/resources/GalaBundle.jad").toPath()))
+        {
+            boolean replaced = false;
+            for(String o : jadLines)
+                replaced |= line.startsWith(o.split(":")[0] + ":");
+            if(!replaced)
+                jad.append(line).append('\n');
+        }
         for(String line : jadLines)
-            jad.append(line).append('\n');
+            if(line.contains(":"))
+                jad.append(line).append('\n');
         File f = File.createTempFile("bundle", ".jad");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
@@ -35,6 +48,23 @@ public final class Phone
                                      "com.cyreria.core.GameMidlet", "--propertiesjad", f.getAbsolutePath() });
         waitFor(() -> GameMidlet.instance != old && current() != null, 10000);
         return GameMidlet.instance;
+    }
+
+    /** True once the MIDlet has ended and the emulator's own launcher took its place. */
+    public static boolean exited(GameMidlet m)
+    { return MIDletBridge.getCurrentMIDlet() != m; }
+
+    /** Reads a field of the object or of its superclasses, whatever its access. */
+    public static Object field(Object o, String name) throws Exception
+    {
+        for(Class<?> c = o.getClass(); ; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            }
+            catch(NoSuchFieldException ex) { if(c.getSuperclass() == null) throw ex; }
     }
 
     public static DisplayAccess display()
