@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundManager
 {
     /**
-     * Game states 15 and 16 and the addresses read from Machine.memory are used as given.
+     * Game states 15 and 16 and the addresses read from GameLogic.RAM are used as given.
      */
     Galaxian p;
     Player[] clips = new Player[12];
@@ -84,7 +84,7 @@ public class SoundManager
     {
         if (p.gameState == 16 && req[0] == -1)
         {
-            if (Machine.memory[16934] == 0 && (Machine.memory[16389] & 255) != 1)
+            if (GameLogic.RAM[16934] == 0 && (GameLogic.RAM[16389] & 255) != 1)
             {
                 if (chan[0] == null || chan[0] != clips[6] || chan[0].getState() != javax.microedition.media.Player.STARTED)
                 {
@@ -93,7 +93,7 @@ public class SoundManager
                     request(7, 0, false);
                 }
             }
-            else if (Machine.memory[16928] == 0)
+            else if (GameLogic.RAM[16928] == 0)
             {
                 if (chan[0] == null || chan[0] != clips[0] || chan[0].getState() != javax.microedition.media.Player.STARTED)
                 {
@@ -108,7 +108,7 @@ public class SoundManager
     }
 
     private int pickLevelTrack() {
-        int t = Machine.stage / 12;
+        int t = (GameLogic.RAM[0x421C] & 0xFF) / 12;
         if (t > 3) t = 3;
         // One track per 12 stages, capped at 3, so clip indices 8 to 11; e.g. stage 30 gives 8 + 2
         // = 10.
@@ -208,8 +208,8 @@ public class SoundManager
                 }
             } catch (Exception e) {}
         }
-        // A null clip throws a NullPointerException here.
-        if (chan[ch].getState() == javax.microedition.media.Player.STARTED)
+        // A null clip (no file, or no player for its type) plays nothing.
+        if (chan[ch] == null || chan[ch].getState() == javax.microedition.media.Player.STARTED)
         {
             return;
         }
