@@ -259,8 +259,9 @@ public class galaga extends ModuleBase {
 				}
 				game.currentScreen = 3;
 				// State 6 shows the language menu. keyPressed ends the wait by setting state[2] to
-				// 3 when an entry is confirmed. A language saved by an earlier start skips it.
-				state[2] = languageSaved ? 3 : 6;
+				// 3 when an entry is confirmed. A language saved by an earlier start, still in the
+				// list, skips it.
+				state[2] = languageSaved && getSaveData()[8] < game.languageCodes.length ? 3 : 6;
 				while (state[2] == 6) {
 					repaint();
 					try {
