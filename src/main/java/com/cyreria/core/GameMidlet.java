@@ -325,7 +325,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             lOk = true;
         }
 
-        // deactivate runs on every screen sync, including straight after init in switchModule.
+        // tick runs on every screen sync, including straight after init in switchModule.
         this.currentModule.tick();
 
         if(lOk == true)
