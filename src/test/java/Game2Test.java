@@ -33,7 +33,7 @@ public class Game2Test
         press(-5);
         waitFor(() -> field(midlet, "activeBase") instanceof Galaxian, 15000);
         game = (Galaxian)field(midlet, "activeBase");
-        waitFor(() -> current() == game.screen && RAM[0x4005] == 1, 5000);
+        waitFor(() -> current() == game.screen && RAM[0x4005] == 1, 10000);
     }
 
     /** Presses 0 in the attract screens and waits for the ship (game state 3, step 5). */

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -73,11 +74,15 @@ public final class Phone
     public static Displayable current()
     { return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent(); }
 
-    /** Presses and releases one key on the current Displayable. */
+    /** Presses and releases one key on the current Displayable; waits (up to 2 s) until the event thread has handled both. */
     public static void press(int key) throws Exception
     {
         display().keyPressed(key);
         display().keyReleased(key);
+        boolean[] handled = { false };
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> handled[0] = true);
+        for(int i = 0; i < 200 && !handled[0]; i++)
+            Thread.sleep(10);
         Thread.sleep(30);
     }
 

@@ -69,6 +69,9 @@ public class MenuScreen extends GameModule implements LocaleTable {
     /** Currently selected language index. */
     byte languageIndex = -1;
 
+    /** Language picked in the launcher's list, held by the "f" module when this screen is built. */
+    private byte pickedLanguage;
+
     /** State constant: text is shown. */
     private byte stateShowing = 0;
     /** State constant: screen is skipped and the next module is started. */
@@ -113,6 +116,8 @@ public class MenuScreen extends GameModule implements LocaleTable {
         rightIcon = (Image) GameMidlet.instance.cache.getResource(22687);
         background = (Image) GameMidlet.instance.cache.getResource(16025);
         linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.cache.getResource(1371));
+        // After a game "f" is still loaded here; switchModule releases it before init.
+        pickedLanguage = (Byte) GameMidlet.instance.getModuleValue("f", (byte) 0);
     }
 
     /**
@@ -150,15 +155,15 @@ public class MenuScreen extends GameModule implements LocaleTable {
             // it is true. For example, End with the flag false sets stateDone, and the next update
             // starts the next module.
             if ("Both".equals(appProperty)) {
-                languageIndex = GameMidlet.instance.detectLocale();
+                languageIndex = chosenLanguage();
                 loadLocaleTexts(languageIndex);
                 beginState(stateShowing);
             } else if (!passed && "Begin".equals(appProperty)) {
-                languageIndex = GameMidlet.instance.detectLocale();
+                languageIndex = chosenLanguage();
                 loadLocaleTexts(languageIndex);
                 beginState(stateShowing);
             } else if (passed && "End".equals(appProperty)) {
-                languageIndex = GameMidlet.instance.detectLocale();
+                languageIndex = chosenLanguage();
                 loadLocaleTexts(languageIndex);
                 beginState(stateShowing);
             } else {
@@ -172,6 +177,12 @@ public class MenuScreen extends GameModule implements LocaleTable {
         // beginState already set this font before wrapping, so the line breaks are measured with
         // the same font paint uses.
         GameMidlet.instance.screen.getRenderer().setFontIndex(fontIndex);
+    }
+
+    /** The detected language, or the one picked in the list when detectLocale finds none. */
+    private byte chosenLanguage() {
+        byte locale = GameMidlet.instance.detectLocale();
+        return (locale == -1) ? pickedLanguage : locale;
     }
 
     /** Loads the localized texts for the selected language. */

@@ -66,6 +66,11 @@ public class SplashScreen extends GameModule {
         return "f";
     }
 
+    /** Id 0 returns the message index, which is the language picked in the list. */
+    public final Object getData(byte id) {
+        return (id == 0) ? new Byte(messageIndex) : null;
+    }
+
     /**
      * In the start state, spawns a low-priority worker thread that reads the
      * game name from the application properties if needed and starts the game.

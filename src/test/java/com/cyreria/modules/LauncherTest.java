@@ -138,7 +138,11 @@ public class LauncherTest
     @Test
     public void gameEndLeadsToEndScreenAndRightSoftKeyExits() throws Exception
     {
-        GameMidlet m = start("Force-Locale: en", "Ad-Show: End");
+        // The language is picked in the list (Deutsch), and the End screen after the game keeps it
+        GameMidlet m = start("Force-Locale: menu", "Ad-Show: End");
+        press(-1);
+        press(-1);
+        press(-5);
         assertEquals(2, number(current(m), "entryCount"));
         press(-5);
         waitFor(() -> (Boolean)field(m, "running"), 10000);
@@ -146,7 +150,7 @@ public class LauncherTest
         MenuScreen h = (MenuScreen)current(m);
         assertEquals(0, h.state);
         assertNull(field(h, "parentModule"));
-        assertTrue(shown(h).startsWith("GalaBundle: more games at http://localhost/games"));
+        assertTrue(shown(h).startsWith("GalaBundle: mehr Spiele auf http://localhost/games"));
         assertTrue(display().getCurrent() instanceof com.cyreria.core.Screen);
         press(-7);
         waitFor(() -> exited(m), 3000);
