@@ -112,7 +112,6 @@ public class galaga extends ModuleBase {
 		Graphics offscreen;
 		boolean showingSplash;
 		boolean splashDone;
-		boolean languageSaved;
 		long splashStartTime;
 		private int softkeyHeight;
 		private Font baseFont;
@@ -259,9 +258,8 @@ public class galaga extends ModuleBase {
 				}
 				game.currentScreen = 3;
 				// State 6 shows the language menu. keyPressed ends the wait by setting state[2] to
-				// 3 when an entry is confirmed. A language saved by an earlier start, still in the
-				// list, skips it.
-				state[2] = languageSaved && getSaveData()[8] < game.languageCodes.length ? 3 : 6;
+				// 3 when an entry is confirmed.
+				state[2] = 6;
 				while (state[2] == 6) {
 					repaint();
 					try {
@@ -272,8 +270,8 @@ public class galaga extends ModuleBase {
 
 				state[11] = 3;
 				repaint();
-				// The chosen index has just been written to saveData[8] by keyPressed (or was
-				// loaded with the record), so it is stored before loading the strings.
+				// The chosen index has just been written to saveData[8] by keyPressed, so it is
+				// stored before loading the strings.
 				saveRecord();
 				loadLanguage(game.languageCodes[getSaveData()[8]]);
 			}
@@ -4082,7 +4080,6 @@ public class galaga extends ModuleBase {
 				if (recordstore.getNumRecords() > 0) {
 					setSaveData(recordstore.getRecord(1));
 					flag = false;
-					languageSaved = true;
 				}
 				if (getSaveData()[0] != 71) {
 					getSaveData()[0] = 71;

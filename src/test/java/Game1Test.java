@@ -168,7 +168,7 @@ public class Game1Test
     }
 
     @Test
-    public void job1FirstStartAsksLanguageOnceAndSavesIt() throws Exception
+    public void job1AsksLanguageOnEachStartWithTheSavedOnePreselected() throws Exception
     {
         game(null);
         waitFor(() -> state()[2] == 6, 10000);
@@ -184,6 +184,9 @@ public class Game1Test
         waitFor(() -> state()[2] == 1, 20000);
         assertEquals(1, record()[8]);
         restart();
+        waitFor(() -> state()[2] == 6, 10000);
+        assertEquals(1, module().languageIndex);
+        key(CENTRE);
         waitFor(() -> state()[2] == 1, 20000);
         assertEquals("Zurück", module().strings.softkeyBack);
     }
@@ -327,7 +330,7 @@ public class Game1Test
         byte[] r = record();
         assertEquals(score, (r[2] & 0xFF) << 24 | (r[3] & 0xFF) << 16 | (r[4] & 0xFF) << 8 | r[5] & 0xFF);
         restart("Game1-NAMCO-HISCORE");
-        waitFor(() -> state()[2] == 1, 20000);
+        title();
         assertEquals(score, state()[41]);
     }
 
@@ -392,7 +395,7 @@ public class Game1Test
         rs.addRecord(new byte[] { 0, 1, 0, 0, 1, 0, 0, 3, 2 }, 0, 9);
         rs.closeRecordStore();
         enter();
-        waitFor(() -> state()[2] == 1, 20000);
+        title();
         assertArrayEquals(new byte[] { 71, 0, 0, 0, 0, 0, 0, 0, 2 }, record());
         assertEquals("Retour", module().strings.softkeyBack);
     }
