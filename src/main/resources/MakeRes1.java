@@ -1,5 +1,6 @@
-// Writes game 1's res1_galaga_nosound.dat, res1_0.png, res1_1.png, res1_2.png and
-// res1_splash_namco_logo.png beside this file (run here: java MakeRes1.java); not run by the build.
+// Writes game 1's res1_galaga_nosound.dat, res1_0.png, res1_1.png, res1_2.png,
+// res1_splash_namco_logo.png and the sounds res1_s0.mid .. res1_s19.mid beside this file (run
+// here: java MakeRes1.java); not run by the build.
 // All values are placeholders made for this project. Art is single-colour boxes; digits and labels
 // are drawn from DejaVu Sans. Tables: u16 count; per table u16 rows, u16 cols, one bit width a
 // column, values packed MSB first, padded to a byte; 4 spare bytes at the end.
@@ -11,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -255,6 +257,12 @@ public class MakeRes1
         g.fillRect(0, 0, 120, 40);
         g.dispose();
         ImageIO.write(splash, "png", new File(dir, "res1_splash_namco_logo.png"));
+
+        // ---------- sounds s0.mid .. s19.mid: one short note (SMF format 0, 96 ticks a beat)
+        byte[] note = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+                        0, (byte)0x90, 60, 100, 48, (byte)0x80, 60, 64, 0, (byte)0xFF, 0x2F, 0 };
+        for(int i = 0; i < 20; i++)
+            Files.write(new File(dir, "res1_s" + i + ".mid").toPath(), note);
 
         // ---------- table 0: frames
         table(frames.toArray(new int[0][]));

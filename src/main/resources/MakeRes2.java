@@ -1,13 +1,15 @@
-// Writes game 2's res2_rom.bin and res2_gfx.png beside this file (run here: java MakeRes2.java); not
-// run by the build. The values are placeholders made for this project. The ROM image is read
-// into GameLogic.RAM from 0; the sheet holds tiles 0-255 (8x8) above sprites 0-63 (16x16),
-// white on transparent (Galaxian tints it per colour), text and digits drawn from DejaVu Sans Mono.
+// Writes game 2's res2_rom.bin, res2_gfx.png and its sounds (res2_gx*.mid, .amr, .awb) beside this
+// file (run here: java MakeRes2.java); not run by the build. The values are placeholders made for
+// this project. The ROM image is read into GameLogic.RAM from 0; the sheet holds tiles 0-255 (8x8)
+// above sprites 0-63 (16x16), white on transparent (Galaxian tints it per colour), text and digits
+// drawn from DejaVu Sans Mono.
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 public class MakeRes2
@@ -77,6 +79,14 @@ public class MakeRes2
         o.write(rom, 0, textEnd);
         o.close();
         ImageIO.write(sheet(), "png", new File("res2_gfx.png"));
+        // sounds: gx0 and gx6..gx11 one short note (SMF format 0); gx2, gx3 (AMR) and gx4, gx5 (AMR-WB)
+        // the format's header and one silent (no data) frame
+        byte[] note = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+                        0, (byte)0x90, 60, 100, 48, (byte)0x80, 60, 64, 0, (byte)0xFF, 0x2F, 0 };
+        for(int i : new int[] { 0, 6, 7, 8, 9, 10, 11 })
+            Files.write(new File("res2_gx" + i + ".mid").toPath(), note);
+        for(int i = 2; i <= 5; i++)
+            Files.write(new File("res2_gx" + i + (i < 4 ? ".amr" : ".awb")).toPath(), ((i < 4 ? "#!AMR\n" : "#!AMR-WB\n") + "\u007C").getBytes("ISO-8859-1"));
     }
 
     static BufferedImage img = new BufferedImage(128, 256, BufferedImage.TYPE_INT_ARGB);

@@ -310,6 +310,7 @@ public class Game2Test
         sm.setEnabled(true);
         sm.updateMusic();
         assertEquals("a diver in play asks for the dive music", 7, sm.req[0]);
+        assertNotNull("its file", midlet.openResource("gx7.mid", 2));
     }
 
     @Test
