@@ -31,10 +31,11 @@ public class Galaxian extends ModuleBase {
 	}
 
 	/**
-	 * Holds the frames and stops the sound.
+	 * Holds the frames, drops the keys held and stops the sound.
 	 */
 	public final void onPause() {
 		gameState = 15;
+		screen.held = screen.pressed = 0;
 		soundManager.stopAllChannels();
 	}
 

@@ -142,13 +142,13 @@ public class Game2Test
         assertTrue("the demo's ship", until(() -> RAM[0x400A] == 15 && RAM[0x4200] == 1, 3000));
         int x = RAM[0x4202];
         assertTrue("the demo's ship steers and an alien dives", until(() -> RAM[0x4202] != x && RAM[0x4226] == 0, 1500));
-        // the formation's lowest row stands in the picture in its colour (tile row 12, blue)
+        // the formation's lowest row stands in the picture in the chart's colour for 10 or 20 (tile row 12, green)
         Thread.sleep(100);
         int[] s = screen();
-        boolean blue = false;
+        boolean green = false;
         for(int px = 0; px < 240; px++)
-            blue |= pixel(s, px, 32 + 12 * 8 + 3) == 0x4070FF;
-        assertTrue(blue);
+            green |= pixel(s, px, 32 + 12 * 8 + 3) == 0x40E040;
+        assertTrue(green);
     }
 
     @Test
@@ -195,14 +195,20 @@ public class Game2Test
         clips();
         game.soundManager.chan[0] = game.soundManager.clips[8];
         game.soundManager.clips[8].start();
+        display().keyPressed(Canvas.KEY_NUM4);
+        Thread.sleep(100);
         midlet.showDisplayable(new Form("call"));
         waitFor(() -> game.gameState == 15, 2000);
+        display().keyReleased(Canvas.KEY_NUM4);   // the call's screen has it, not the game's
         assertEquals("stop 8", played.get(played.size() - 1));
         byte frame = RAM[0x425F];
         Thread.sleep(300);
         assertEquals(frame, RAM[0x425F]);
         midlet.showDisplayable(game.screen);
         waitFor(() -> RAM[0x425F] != frame, 2000);
+        byte x = RAM[0x4202];
+        Thread.sleep(200);
+        assertEquals("a key let go while hidden is not held", x, RAM[0x4202]);
         leave();
         assertTrue("the launcher's screen", current() instanceof com.cyreria.core.Screen);
         byte left = RAM[0x425F];
