@@ -8,8 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -94,11 +92,7 @@ public class Game1Test
 
     /** Waits until the phone's event queue has handled the events put before (keys are queued). */
     static void sync() throws Exception
-    {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
+    { assertTrue(handled(10000)); }
 
     static void key(int code) throws Exception
     {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -74,16 +76,24 @@ public final class Phone
     public static Displayable current()
     { return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent(); }
 
-    /** Presses and releases one key on the current Displayable; waits (up to 2 s) until the event thread has handled both. */
+    /**
+     * Presses and releases one key on the current Displayable, and waits up to 2 s until the event
+     * thread has handled both (a key that ends the MIDlet ends its queue too).
+     */
     public static void press(int key) throws Exception
     {
         display().keyPressed(key);
         display().keyReleased(key);
-        boolean[] handled = { false };
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> handled[0] = true);
-        for(int i = 0; i < 200 && !handled[0]; i++)
-            Thread.sleep(10);
+        handled(2000);
         Thread.sleep(30);
+    }
+
+    /** Waits until the phone's event queue has handled the events put before (keys are queued); false if not within ms. */
+    public static boolean handled(long ms) throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        return done.await(ms, TimeUnit.MILLISECONDS);
     }
 
     /** Paints the current Displayable into a 240x320 image and returns its pixels. */
