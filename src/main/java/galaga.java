@@ -3826,7 +3826,7 @@ public class galaga extends ModuleBase {
 				}
 
 			case 42:
-				if (state[2] != 3 && state[2] != 4) {
+				if (state[2] != 3 && state[2] != 4 && game.music != null) {
 					keyFlags |= 0x20;
 					// Toggles sound and stores it.
 					getSaveData()[1] ^= 1;

@@ -167,6 +167,7 @@ public class Game1Test
         game(null);
         waitFor(() -> state()[2] == 6, 10000);
         assertEquals(3, module().currentScreen);
+        key('*');
         key(DOWN);
         key(DOWN);
         key(DOWN);
