@@ -242,6 +242,7 @@ public class Game1Test
         game(null);
         title();
         play(true);
+        state()[42] = 99;                  // lives: the bot may lose ships, and game over would end the stage
         int x = state()[25];
         hold('4', 300);
         assertTrue(state()[25] < x);

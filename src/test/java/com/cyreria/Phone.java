@@ -82,8 +82,9 @@ public final class Phone
      */
     public static void press(int key) throws Exception
     {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess d = display();
+        d.keyPressed(key);
+        d.keyReleased(key);
         handled(2000);
         Thread.sleep(30);
     }
