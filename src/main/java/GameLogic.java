@@ -138,7 +138,7 @@ public class GameLogic {
    }
 
    private static void adjustBcd() {
-      if (acc % 16 >= 0x0A) {
+      if (acc % 16 >= 0x0A || (fReg & 0x10) != 0) {
          acc -= 0x0A;
          acc += 0x10;
       }
@@ -3411,6 +3411,7 @@ public class GameLogic {
       int c = RAM[0x401E]&0xFF;
       c = (int)(5*c)+1;
       RAM[0x401E]=(byte)(c&0xFF);
+      acc = c&0xFF;
    }
 
    private static void updateScrollRow() {

@@ -247,6 +247,24 @@ public class Game2Test
     }
 
     @Test
+    public void bombSpeedTakesTheNextRandomNumber() throws Exception
+    {
+        java.lang.reflect.Method speed = GameLogic.class.getDeclaredMethod("bombSpeed");
+        java.lang.reflect.Field acc = GameLogic.class.getDeclaredField("acc"), hi = GameLogic.class.getDeclaredField("ptrHi");
+        speed.setAccessible(true);
+        acc.setAccessible(true);
+        hi.setAccessible(true);
+        for(int seed : new int[] { 0, 3 })
+        {
+            RAM[0x401E] = (byte)seed;
+            acc.setInt(null, 0);
+            hi.setInt(null, 1);
+            speed.invoke(null);
+            assertEquals("seed " + seed, (5 * seed + 1 & 0x1F) + 6, acc.getInt(null));
+        }
+    }
+
+    @Test
     public void keysSetInputBitsThatMoveTheShipAndFire() throws Exception
     {
         launch();
