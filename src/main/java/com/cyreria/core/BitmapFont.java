@@ -141,7 +141,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
         // Adjust horizontal position for alignment
         if((alignmentFlags & Graphics.RIGHT) != 0)
-            x += this.getStringWidth(text);
+            x -= this.getStringWidth(text);
         else if((alignmentFlags & Graphics.HCENTER) != 0)
             x -= this.getStringWidth(text) / 2;
 
@@ -155,6 +155,8 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
             // Skip glyphs outside the range [-w, w]
             if( ((x + j) <= w) && ((x + j) >= -w) )
                 k = this.drawChar(g, c, x + j, y);
+            else
+                k = this.getCharWidth(c);
 
             j = j + k;
         }

@@ -514,8 +514,8 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             this.cache = null;
             this.fallbackScreen = null;
 
-            // Unload all loaded modules except "f"
-            for(int i = 0; i < this.moduleCount; i++)
+            // Unload all loaded modules except "f", from the end, since unloading shifts the later ones left
+            for(int i = this.moduleCount - 1; i >= 0; i--)
             {
                 if(this.modules[i] == null)
                     continue;
@@ -539,7 +539,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             if(this.activeBase != null)
                 this.activeBase.onResume();
 
-            this.running = true;
+            this.running = (this.activeBase != null);
             Thread.sleep(50);
         }
         catch(InterruptedException ex){ }

@@ -76,6 +76,6 @@ public class ModuleLoadTimer implements Runnable, Marker, LocaleTable
                 Thread.sleep(500); // 0.5-second resolution
             }
         }
-        catch(Exception ex){ }
+        catch(Exception ex){ this.stop(); }
     }
 }

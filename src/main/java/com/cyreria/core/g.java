@@ -79,9 +79,7 @@ public class g extends GameCanvas implements LocaleTable, Marker, Loadable, Scre
      */
     protected final void keyRepeated(int keyCode)
     {
-        // getCurrentModule is not null-checked here, unlike in keyPressed; a repeat before any
-        // module is current throws.
-        if(GameMidlet.instance.getCurrentModule().remembersState() == true)
+        if((GameMidlet.instance.getCurrentModule() != null) && (GameMidlet.instance.getCurrentModule().remembersState() == true))
         {
             if( (keyCode == -2) || (keyCode == Canvas.KEY_NUM8) )
             {

@@ -4,6 +4,7 @@ import com.cyreria.core.GameMidlet;
 import com.cyreria.modules.LocaleTable;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,11 +27,12 @@ public class ResourceReader implements Loadable, LocaleTable
                 
 		try
 		{
-                        // available() is taken as the full resource length; a shorter read leaves
-                        // the tail of ArrEx zero-filled.
-                        int al=dis.available();
-                        ArrEx = new byte[al];
-                        dis.read(ArrEx, 0, al);
+                        // The stream is read to its end, whatever available() or one read returns.
+                        ByteArrayOutputStream out = new ByteArrayOutputStream(dis.available());
+                        byte [] buf = new byte[4096];
+                        for ( int n ; ( n = dis.read(buf) ) != -1 ; )
+                            out.write(buf, 0, n);
+                        ArrEx = out.toByteArray();
                         
                         
 		}
@@ -149,14 +151,14 @@ public class ResourceReader implements Loadable, LocaleTable
 		{
 			// A fresh stream is opened per call, so skipping by the id lands on the entry
 			// directly.
-			inStream.skip ( offset );		
+			for ( long n ; offset > 0 && ( n = inStream.skip ( offset ) ) > 0 ; offset -= n );
 			
 			// read entry type
 			byte type = (byte) inStream.read ();
 
                         
 			// read entry data length
-			short length = (short) inStream.readShort ();
+			int length = inStream.readUnsignedShort ();
                         
 			// allocate storage for data
 			byte [] data = null;
@@ -168,7 +170,7 @@ public class ResourceReader implements Loadable, LocaleTable
 				case 1:
 				case 2:
 					data = new byte [length];
-					inStream.read ( data , 0 , length );
+					inStream.readFully ( data , 0 , length );
 					break;
 				case 3:
 					// read number of references [1 byte]

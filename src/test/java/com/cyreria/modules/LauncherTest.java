@@ -4,6 +4,7 @@ import static com.cyreria.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -89,6 +90,44 @@ public class LauncherTest
         assertTrue("the message is drawn", white > 5);
         waitFor(() -> field(m, "activeBase") != null && (Boolean)field(m, "running"), 10000);
         assertEquals("galaga", field(m, "activeBase").getClass().getName());
+    }
+
+    @Test
+    public void gameThatFailsToLoadLeavesNoRunningGame() throws Exception
+    {
+        GameMidlet m = start("Force-Locale: en", "Game-1: NoSuchGame");
+        press(-5);
+        Thread.sleep(300);
+        synchronized(m) { }   // the splash's loader is in startGame, which holds the MIDlet's lock
+        assertFalse((Boolean)field(m, "running"));
+        m.pauseApp();
+        m.startApp();
+    }
+
+    @Test
+    public void bitmapFontAlignsRightAndAdvancesOverClippedGlyphs() throws Exception
+    {
+        GameMidlet m = start("Force-Locale: en");
+        Image img = Image.createImage(240, 40);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 40);
+        // right-aligned at 120 ends there; left of the range [-20, 20], the text still advances into it
+        m.screen.getRenderer().drawString(g, "MMMM", 120, 0, 240, Graphics.RIGHT | Graphics.TOP);
+        m.screen.getRenderer().drawString(g, "MMMMMMMMMM", -60, 20, 20, Graphics.LEFT | Graphics.TOP);
+        int[] rgb = new int[240 * 40];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 40);
+        int left = 0, right = 0, clipped = 0;
+        for(int y = 0; y < 20; y++)
+            for(int x = 0; x < 240; x++)
+            {
+                left += x < 120 && (rgb[y * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
+                right += x >= 120 && (rgb[y * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
+                clipped += x < 40 && (rgb[(y + 20) * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
+            }
+        assertTrue(left > 0);
+        assertEquals(0, right);
+        assertTrue(clipped > 0);
     }
 
     @Test
