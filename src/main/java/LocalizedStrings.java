@@ -297,6 +297,7 @@ public class LocalizedStrings {
 						}
 					} while (i != -1);
 			    } catch (Exception e) {}
+			    try { rin.close(); } catch (Exception e) {}
 			}
 		}
 

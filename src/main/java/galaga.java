@@ -371,8 +371,9 @@ public class galaga extends ModuleBase {
 			// The buffer has the exact size of the data file. The read loop stops at the end of
 			// the stream or when the buffer is full.
 			byte data[] = new byte[17842];
+			InputStream inputstream = null;
 			try {
-				InputStream inputstream = GameMidlet.instance.openResource("/galaga_nosound.dat", 1);
+				inputstream = GameMidlet.instance.openResource("/galaga_nosound.dat", 1);
 				int offset = 0;
 				int read;
 				do {
@@ -384,6 +385,8 @@ public class galaga extends ModuleBase {
 			} catch (Exception exception) {
 				showError(10400);
 				return;
+			} finally {
+				try { inputstream.close(); } catch (Exception exception) {}
 			}
 			// the data file holds bit-packed tables
 			int pos = 0;
@@ -813,7 +816,7 @@ public class galaga extends ModuleBase {
 				}
 				// Sets the flag for a progress update when the counts on the two sides differ,
 				// which happens about every half second.
-				if (l1 / 1000L != (l1 + millis) / 500L) {
+				if (l1 / 500L != (l1 + millis) / 500L) {
 					flag1 = true;
 				}
 			} while ((l1 += millis) < 60000L);
@@ -4139,7 +4142,7 @@ public class galaga extends ModuleBase {
 			state[6] = smallFont.getHeight();
 			state[7] = smallFont.getHeight();
 
-			boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 			baseFont = smallFont;
 			softkeyHeight = baseFont.getHeight() + 1;
