@@ -121,9 +121,9 @@ public class LauncherTest
         for(int y = 0; y < 20; y++)
             for(int x = 0; x < 240; x++)
             {
-                left += x < 120 && (rgb[y * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
-                right += x >= 120 && (rgb[y * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
-                clipped += x < 40 && (rgb[(y + 20) * 240 + x] & 0xFFFFFF) != 0 ? 1 : 0;
+                left += x < 120 && pixel(rgb, x, y) != 0 ? 1 : 0;
+                right += x >= 120 && pixel(rgb, x, y) != 0 ? 1 : 0;
+                clipped += x < 40 && pixel(rgb, x, y + 20) != 0 ? 1 : 0;
             }
         assertTrue(left > 0);
         assertEquals(0, right);
