@@ -33,8 +33,8 @@ public final class Phone
         for(String line : Files.readAllLines(new File("src/main/resources/GalaBundle.jad").toPath()))
         {
             boolean replaced = false;
-            for(String o : jadLines)
-                replaced |= line.startsWith(o.split(":")[0] + ":");
+            for(String given : jadLines)
+                replaced |= line.startsWith(given.split(":")[0] + ":");
             if(!replaced)
                 jad.append(line).append('\n');
         }

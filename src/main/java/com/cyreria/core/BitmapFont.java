@@ -87,8 +87,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         }
 
         // The slot index is returned and advanced even if reading failed partway.
-        byte result = this.loadIndex++;
-        return(result);
+        return(this.loadIndex++);
     }
 
     /** Sets the active font index. Index 0 = system font. */
@@ -133,7 +132,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
             return;
         }
 
-        int j = 0;
+        int offset = 0;
 
         // Adjust vertical position for bottom anchoring
         if((alignmentFlags & Graphics.BOTTOM) != 0)
@@ -147,18 +146,18 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
         int tslen = text.length();
 
-        int k = 0;
+        int advance = 0;
         for(int i = 0; i < tslen; i++)
         {
             char c = text.charAt(i);
 
             // Skip glyphs outside the range [-w, w]
-            if( ((x + j) <= w) && ((x + j) >= -w) )
-                k = this.drawChar(g, c, x + j, y);
+            if( ((x + offset) <= w) && ((x + offset) >= -w) )
+                advance = this.drawChar(g, c, x + offset, y);
             else
-                k = this.getCharWidth(c);
+                advance = this.getCharWidth(c);
 
-            j = j + k;
+            offset = offset + advance;
         }
     }
 
@@ -177,13 +176,13 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         if(this.fontIndex == 0)
             return(this.font.stringWidth(str));
 
-        int i = 0;
+        int width = 0;
         int len = str.length();
 
         for(int j = 0; j < len; j++)
-            i += getCharWidth(str.charAt(j));
+            width += getCharWidth(str.charAt(j));
 
-        return(i);
+        return(width);
     }
 
     /** Returns the baseline offset of the active font (the system font's height for index 0). */
@@ -206,7 +205,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
         long l = this.glyphData[this.fontIndex][gi];
         // Advance is width plus the spacing byte; a negative spacing pulls the next glyph back.
-        return(this.getGlyphWidth(l) + this.getGlyphLeft(l) + 0);
+        return(this.getGlyphWidth(l) + this.getGlyphSpacing(l));
     }
 
     /** Returns the horizontal advance (width + spacing) for a glyph by index. */
@@ -216,7 +215,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
             return(0);
 
         long l = this.glyphData[this.fontIndex][gi];
-        return(this.getGlyphWidth(l) + this.getGlyphLeft(l) + 0);
+        return(this.getGlyphWidth(l) + this.getGlyphSpacing(l));
     }
 
     /**
@@ -278,10 +277,10 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         {
             long l = this.glyphData[this.fontIndex][idn];
 
-            (g).drawRegion(this.pages[this.fontIndex], this.getGlyphX(l), this.getGlyphY(l),
-                           this.getGlyphWidth(l), this.getGlyphHeight(l), 0, x,
-                           (y - this.getGlyphHeight(l) + this.getGlyphTop(l) + this.baselines[this.fontIndex]),
-                           (Graphics.LEFT | Graphics.TOP));
+            g.drawRegion(this.pages[this.fontIndex], this.getGlyphX(l), this.getGlyphY(l),
+                         this.getGlyphWidth(l), this.getGlyphHeight(l), 0, x,
+                         (y - this.getGlyphHeight(l) + this.getGlyphTop(l) + this.baselines[this.fontIndex]),
+                         (Graphics.LEFT | Graphics.TOP));
         }
         else
             return(0);
@@ -293,7 +292,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
     /** Extracts the character from a glyph long. */
     private int getGlyphChar(long l)
-    { return((char)(int)(l >> 48)); }
+    { return((char)(l >> 48)); }
 
     /** Extracts the X coordinate in the sprite-sheet atlas. */
     private int getGlyphX(long l)
@@ -305,19 +304,19 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
     /** Extracts the glyph width (signed byte). */
     private int getGlyphWidth(long l)
-    { return((byte)(int)((l >> 24) & 0xFF)); }
+    { return((byte)((l >> 24) & 0xFF)); }
 
     /** Extracts the glyph height (signed byte). */
     private int getGlyphHeight(long l)
-    { return((byte)(int)((l >> 16) & 0xFF)); }
+    { return((byte)((l >> 16) & 0xFF)); }
 
     /** Extracts the extra spacing added to the glyph's advance (signed byte). */
-    private int getGlyphLeft(long l)
-    { return((byte)(int)((l >> 8) & 0xFF)); }
+    private int getGlyphSpacing(long l)
+    { return((byte)((l >> 8) & 0xFF)); }
 
     /** Extracts the vertical offset (signed byte). */
     private int getGlyphTop(long l)
-    { return((byte)(int)(l & 0xFF)); }
+    { return((byte)(l & 0xFF)); }
 
     // ==================== Text Wrapping ====================
 
@@ -325,10 +324,10 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
      * Splits a string into lines that fit within the given width.
      * Breaks on spaces and newlines; overlong words are split by characters.
      * @param text The input string
-     * @param sw The maximum line width in pixels
+     * @param maxWidth The maximum line width in pixels
      * @return Array of lines
      */
-    public final String[] wrapText(String text, int sw)
+    public final String[] wrapText(String text, int maxWidth)
     {
         int j = 0;
         int k = 0;
@@ -342,13 +341,13 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         for(;;)
         {
             // If the current accumulated string exceeds the width, split it
-            if(this.getStringWidth(sArr[0]) > sw)
+            if(this.getStringWidth(sArr[0]) > maxWidth)
             {
                 sArr[2] = "";
                 int k2 = 0;
 
                 // Accumulate characters until the string fits
-                while(this.getStringWidth(sArr[2]) < (sw - blankWidth))
+                while(this.getStringWidth(sArr[2]) < (maxWidth - blankWidth))
                 { sArr[2] = sArr[2] + sArr[0].charAt(k2++); }
 
                 sArr[bp++] = sArr[2];
@@ -384,7 +383,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
                 sArr[1] = text.substring(j, k2);
 
                 // Append the word to the current line if it fits
-                if(this.getStringWidth(sArr[0] + sArr[1]) < sw)
+                if(this.getStringWidth(sArr[0] + sArr[1]) < maxWidth)
                 {
                     sArr[0] = sArr[0] + sArr[1];
                     if(k != 0)

@@ -91,8 +91,8 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
         this.cache = new ResourceReader();
 
-        this.fallbackScreen = (Screen)this.createScreen("com.cyreria.core.h");
-        this.gameScreen = (Screen)this.createScreen("com.cyreria.core.g");
+        this.fallbackScreen = this.createScreen("com.cyreria.core.h");
+        this.gameScreen = this.createScreen("com.cyreria.core.g");
 
         // Prefer the game screen; switched at runtime based on module flags
         if(this.gameScreen != null)
@@ -116,16 +116,16 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     private Screen createScreen(String className)
     {
-        Screen obj = null;
+        Screen created = null;
 
         try
         {
             Class cls = Class.forName(className);
-            obj = (Screen)cls.newInstance();
+            created = (Screen)cls.newInstance();
         }
         catch(Exception ex){ }
 
-        return(obj);
+        return(created);
     }
 
     /** MIDlet lifecycle - called when the app is started/resumed. */
@@ -269,12 +269,12 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 return(this.modules[i]);
 
             // Dynamically load the module class from the package; l, h and f are its screens
-            Class lCls = Class.forName("com.cyreria.modules." + (cls.equals("l") ? "ModeSelectScreen" :
-                                       cls.equals("h") ? "MenuScreen" : cls.equals("f") ? "SplashScreen" : cls));
-            Object gObj = null;
+            Class moduleClass = Class.forName("com.cyreria.modules." + (cls.equals("l") ? "ModeSelectScreen" :
+                                              cls.equals("h") ? "MenuScreen" : cls.equals("f") ? "SplashScreen" : cls));
+            Object created = null;
 
-            if((gObj = lCls.newInstance()) instanceof GameModule)
-                game = (GameModule)gObj;
+            if((created = moduleClass.newInstance()) instanceof GameModule)
+                game = (GameModule)created;
             else
                 return(null);
 
@@ -297,7 +297,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
     /** Returns the J2ME Display manager for screen transitions. */
     public final Display getDisplay()
-    { return(Display.getDisplay((MIDlet)this)); }
+    { return(Display.getDisplay(this)); }
 
     /** Makes a Displayable the currently visible screen. */
     public final void showDisplayable(Displayable d)
@@ -309,26 +309,26 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     public final synchronized void updateScreen()
     {
-        boolean lOk = false;
+        boolean switched = false;
 
         // The game screen wins when a module wants both screens. When neither is wanted or
         // available, the previous screen stays and is only refreshed. This requires screen to be
         // non-null.
-        if((this.currentModule.hasFlag4() == true) && (this.gameScreen != null))
+        if((this.currentModule.wantsGameScreen() == true) && (this.gameScreen != null))
         {
             this.screen = this.gameScreen;
-            lOk = true;
+            switched = true;
         }
-        else if((this.currentModule.hasFlag2() == true) && (this.fallbackScreen != null))
+        else if((this.currentModule.wantsFallbackScreen() == true) && (this.fallbackScreen != null))
         {
             this.screen = this.fallbackScreen;
-            lOk = true;
+            switched = true;
         }
 
         // tick runs on every screen sync, including straight after init in switchModule.
         this.currentModule.tick();
 
-        if(lOk == true)
+        if(switched == true)
             this.screen.show(this.getDisplay());
 
         this.screen.refresh();
@@ -338,45 +338,45 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      * Starts a new module by name, loading it if necessary and switching to it.
      * @param targetModule The module name, or null to get the next in sequence
      * @param params Optional parameters to pass to the module's init method
-     * @param flag Whether to unload the current module when switching
+     * @param dispose Whether to unload the current module when switching
      * @return true if the module was started successfully, false otherwise
      */
-    public final synchronized boolean startModule(String targetModule, Object[] params, boolean flag)
+    public final synchronized boolean startModule(String targetModule, Object[] params, boolean dispose)
     {
-        boolean lOk = true;
+        boolean started = true;
         GameModule game = null;
 
         // After a game the cache and the screen are gone; the module's constructor needs both
         if(this.cache == null)
         { this.cache = new ResourceReader(); }
         if(this.screen == null)
-            this.screen = this.gameScreen = (Screen)this.createScreen("com.cyreria.core.g");
+            this.screen = this.gameScreen = this.createScreen("com.cyreria.core.g");
 
         if(targetModule == null)
         {
             // No module name given - advance to the next in sequence
             if((game = this.nextModule()) == null)
-                ((MIDlet)this).notifyDestroyed(); // All modules exhausted - exit application
+                this.notifyDestroyed(); // All modules exhausted - exit application
         }
         else
         { game = this.loadModule(targetModule); }
 
         if(game != null)
-            this.switchModule(game, params, flag);
+            this.switchModule(game, params, dispose);
         else
-        { lOk = false; }
+        { started = false; }
 
-        return(lOk);
+        return(started);
     }
 
     /**
      * Unloads a module, removing it from the internal array and releasing its resources.
-     * @param fromGame The module to unload
+     * @param module The module to unload
      */
-    private void unloadModule(GameModule fromGame)
+    private void unloadModule(GameModule module)
     {
         // pos is -1 when the name is not loaded, and the shift loop then starts at index -1.
-        int pos = this.indexOfModule(fromGame.getKey());
+        int pos = this.indexOfModule(module.getKey());
 
         // Shift array elements left to remove the gap
         for(int i = pos; i < this.moduleCount; i++)
@@ -385,7 +385,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         this.modules[this.moduleCount - 1] = null;
         this.moduleCount--;
 
-        fromGame.release();
+        module.release();
     }
 
     /**
@@ -418,11 +418,11 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         }
 
         // Lazy-load the game screen if the new module needs it
-        if((this.gameScreen == null) && (game.hasFlag4() == true))
-            this.gameScreen = (Screen)this.createScreen("com.cyreria.core.g");
+        if((this.gameScreen == null) && (game.wantsGameScreen() == true))
+            this.gameScreen = this.createScreen("com.cyreria.core.g");
         // Lazy-load the fallback screen if the new module needs it
-        if((this.fallbackScreen == null) && (game.hasFlag2() == true))
-            this.fallbackScreen = (Screen)this.createScreen("com.cyreria.core.h");
+        if((this.fallbackScreen == null) && (game.wantsFallbackScreen() == true))
+            this.fallbackScreen = this.createScreen("com.cyreria.core.h");
 
         if(this.modules == null)
             this.modules = new GameModule[MAX_MODULES];
@@ -441,7 +441,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
     }
 
     /** Returns the first-launch flag if the current module is interactive, false otherwise. */
-    public final boolean isSoundOn()
+    public final boolean isFirstLaunch()
     {
         if(this.currentModule.remembersState() == true)
             return(this.firstLaunch);
@@ -462,17 +462,17 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     private ModuleBase loadGameModule(String className)
     {
-        ModuleBase lObj = null;
+        ModuleBase base = null;
 
         try
         {
-            Object lamObj = Class.forName(className).newInstance();
-            if(lamObj instanceof ModuleBase)
-                lObj = (ModuleBase)lamObj;
+            Object created = Class.forName(className).newInstance();
+            if(created instanceof ModuleBase)
+                base = (ModuleBase)created;
         }
         catch(Exception ex){ }
 
-        return(lObj);
+        return(base);
     }
 
     /**
@@ -642,11 +642,11 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
         if(lang.startsWith(this.autoLocalePrefix) == true)
         {
             // Auto mode: try system locale first
-            for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
+            for(byte i = 0; i < LocaleTable.LANGUAGES.length; i++)
             {
-                if(sysLang.equals(LocaleTable.LANGUAGES[lcI]) == true)
+                if(sysLang.equals(LocaleTable.LANGUAGES[i]) == true)
                 {
-                    localeId = lcI;
+                    localeId = i;
                     break;
                 }
             }
@@ -654,17 +654,17 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             // Fallback: try language code from lang string (after "auto-" prefix)
             if(localeId == -1)
             {
-                String lang2;
+                String langCode;
                 // Takes characters 5 and 6, so "auto-en" gives "en". The plain default "auto-" is
-                // too short, which leaves lang2 empty.
-                try { lang2 = lang.substring(5, 7); }
-                catch(Exception ex) { lang2 = ""; }
+                // too short, which leaves langCode empty.
+                try { langCode = lang.substring(5, 7); }
+                catch(Exception ex) { langCode = ""; }
 
-                for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
+                for(byte i = 0; i < LocaleTable.LANGUAGES.length; i++)
                 {
-                    if(lang2.equals(LocaleTable.LANGUAGES[lcI]))
+                    if(langCode.equals(LocaleTable.LANGUAGES[i]))
                     {
-                        localeId = lcI;
+                        localeId = i;
                         break;
                     }
                 }
@@ -676,15 +676,15 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
             if(lang.equals(this.menuLocale) == false)
             {
                 // Try the first two characters of the lang string
-                String lang2;
-                try { lang2 = lang.substring(0, 2); }
-                catch(Exception ex) { lang2 = ""; }
+                String langCode;
+                try { langCode = lang.substring(0, 2); }
+                catch(Exception ex) { langCode = ""; }
 
-                for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
+                for(byte i = 0; i < LocaleTable.LANGUAGES.length; i++)
                 {
-                    if(lang2.equals(LocaleTable.LANGUAGES[lcI]))
+                    if(langCode.equals(LocaleTable.LANGUAGES[i]))
                     {
-                        localeId = lcI;
+                        localeId = i;
                         break;
                     }
                 }
@@ -692,11 +692,11 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 // Fallback: try system locale
                 if(localeId == -1)
                 {
-                    for(byte lcI = 0; lcI < LocaleTable.LANGUAGES.length; lcI++)
+                    for(byte i = 0; i < LocaleTable.LANGUAGES.length; i++)
                     {
-                        if(sysLang.equals(LocaleTable.LANGUAGES[lcI]))
+                        if(sysLang.equals(LocaleTable.LANGUAGES[i]))
                         {
-                            localeId = lcI;
+                            localeId = i;
                             break;
                         }
                     }
@@ -713,11 +713,11 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     public final byte getImplType()
     {
-        byte size = 3;
+        byte implType = 3;
         String implProperty = instance.getAppProperty("MG_Impl");
 
         if((implProperty == null) || (implProperty.equals("")))
-            return(size);
+            return(implType);
 
         // The outer test accepts only the three known values, so the "off" branch never runs and
         // every other value returns 3.
@@ -725,28 +725,25 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
            implProperty.equals("wapstatic"))
         {
             if(implProperty.equals("off"))
-                size = 3;
+                implType = 3;
             else if(implProperty.equals("wap"))
-                size = 0;
+                implType = 0;
             else if(implProperty.equals("wapstatic"))
-                size = 1;
+                implType = 1;
             else if(implProperty.equals("static"))
-                size = 2;
+                implType = 2;
         }
 
-        return(size);
+        return(implType);
     }
 
     /** Opens a URL via a platform request, then exits the MIDlet. */
     public final void openUrl(String url)
     {
-        ConnectionNotFoundException cnfe = null;
-
         try { instance.platformRequest(url); }
         catch(ConnectionNotFoundException ex)
         {
-            cnfe = ex;
-            cnfe.printStackTrace();
+            ex.printStackTrace();
         }
 
         // The MIDlet exits whether or not the platform request succeeded.
@@ -765,10 +762,10 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
     {
         // Example: resId "/a.png" with langIndex 2 gives "/res2_a.png". A missing resource gives a
         // null stream.
-        String lPath = "/res" + langIndex + "_" +
-                       (resId.startsWith("/") ? resId.substring(1) : resId);
+        String path = "/res" + langIndex + "_" +
+                      (resId.startsWith("/") ? resId.substring(1) : resId);
 
-        return(instance.getClass().getResourceAsStream(lPath));
+        return(instance.getClass().getResourceAsStream(path));
     }
 
     /**
@@ -779,12 +776,12 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     public final Image loadImage(String id, int langIndex)
     {
-        String lPath = "/res" + langIndex + "_" +
-                       (id.startsWith("/") ? id.substring(1) : id);
+        String path = "/res" + langIndex + "_" +
+                      (id.startsWith("/") ? id.substring(1) : id);
         Image img = null;
 
         try
-        { img = Image.createImage(lPath); }
+        { img = Image.createImage(path); }
         catch(Exception ex){ }
 
         return(img);

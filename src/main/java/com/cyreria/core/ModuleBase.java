@@ -19,12 +19,6 @@ public abstract class ModuleBase implements Marker, LocaleTable
 
     private boolean suspended = false; // set once suspendGame() has run
 
-    static
-    {
-        // This only creates a Boolean and drops it; it has no effect on the fields.
-        new Boolean(false);
-    }
-
     /**
      * Stops the running game and returns to the next module of the sequence.
      * Only acts once per instance.
@@ -38,7 +32,7 @@ public abstract class ModuleBase implements Marker, LocaleTable
             // stopGame is entered with running already false, and then the next module in the
             // sequence is started with the old one disposed.
             GameMidlet.instance.stopGame();
-            GameMidlet.instance.startModule(null, (Object[])null, true);
+            GameMidlet.instance.startModule(null, null, true);
             this.suspended = true;
         }
     }

@@ -35,8 +35,8 @@ public class ModuleLoadTimer implements Runnable, Marker, LocaleTable
     /**
      * Pauses/resumes the countdown without stopping the loop.
      */
-    public final void setPaused(boolean op)
-    { this.paused = op; }
+    public final void setPaused(boolean paused)
+    { this.paused = paused; }
 
     public final void run()
     {
@@ -64,10 +64,10 @@ public class ModuleLoadTimer implements Runnable, Marker, LocaleTable
                 // Only count down while not paused
                 if((this.paused == false) && (remainingMillis > 0))
                 {
-                    long nt = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
                     // Subtract real-time elapsed since last update
-                    remainingMillis = remainingMillis - ( (nt - curTime) );
+                    remainingMillis = remainingMillis - ( (now - curTime) );
                 }
 
                 // The timestamp is reset even while paused, so paused time is never subtracted

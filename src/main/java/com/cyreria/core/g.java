@@ -19,7 +19,7 @@ import com.cyreria.utils.Loadable;
 public class g extends GameCanvas implements LocaleTable, Marker, Loadable, Screen
 {
     private TextRenderer renderer;       // The text rendering engine
-    private byte heightValue = 0;          // Index of the bitmap font loaded for this screen
+    private byte fontIndex = 0;            // Index of the bitmap font loaded for this screen
 
     // Screen dimensions
     public int width = 240;
@@ -44,13 +44,12 @@ public class g extends GameCanvas implements LocaleTable, Marker, Loadable, Scre
 
         this.renderer = new BitmapFont();
         // The cache must already exist, so GameMidlet creates it before constructing this screen.
-        this.heightValue = this.renderer.loadFontData(16013);
-        this.renderer.setFontIndex((byte)this.heightValue);
+        this.fontIndex = this.renderer.loadFontData(16013);
+        this.renderer.setFontIndex(this.fontIndex);
 
-        // The result is discarded; the call only preloads resource 76 into the cache.
+        // The result is discarded; ResourceReader keeps no copy of an entry, so this call only
+        // reads the entry at 76.
         GameMidlet.instance.cache.getResource(76);
-
-        this.renderer.getAscent();
     }
 
     /** Releases renderer resources and dereferences sub-objects */

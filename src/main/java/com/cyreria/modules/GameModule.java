@@ -73,13 +73,9 @@ public abstract class GameModule implements LocaleTable, Loadable {
      * Records the module key and state when requested, then runs the update.
      */
     public final void tick() {
-        if (savedKey != null) {
-            savedKey.equals(getKey());
-        }
-
-        // Recording needs both the subclass opting in and the midlet's sound flag being on; every
-        // subclass shown returns false from remembersState, so none of them is recorded.
-        if (remembersState() && GameMidlet.instance.isSoundOn()) {
+        // Recording needs both the subclass opting in and the midlet's first-launch flag being set;
+        // every subclass shown returns false from remembersState, so none of them is recorded.
+        if (remembersState() && GameMidlet.instance.isFirstLaunch()) {
             savedKey = getKey();
             savedState = state;
         }
@@ -96,15 +92,15 @@ public abstract class GameModule implements LocaleTable, Loadable {
     public void onKey(int key) {
     }
 
-    /** Returns true if flag bit 0x02 is set. */
-    public final boolean hasFlag2() {
+    /** Returns true if flag bit 0x02 is set: the module wants the fallback screen. */
+    public final boolean wantsFallbackScreen() {
         // Masks a single bit; every subclass shown returns 4 from getFlags, so this is false for
-        // them while hasFlag4 is true.
+        // them while wantsGameScreen is true.
         return (getFlags() & 0x02) != 0;
     }
 
-    /** Returns true if flag bit 0x04 is set. */
-    public final boolean hasFlag4() {
+    /** Returns true if flag bit 0x04 is set: the module wants the game screen. */
+    public final boolean wantsGameScreen() {
         return (getFlags() & 0x04) != 0;
     }
 

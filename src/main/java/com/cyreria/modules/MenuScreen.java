@@ -14,7 +14,6 @@ import com.cyreria.core.TextRenderer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Text screen showing a localized, word-wrapped message over a tiled
@@ -115,7 +114,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
         leftIcon = (Image) GameMidlet.instance.cache.getResource(22489);
         rightIcon = (Image) GameMidlet.instance.cache.getResource(22687);
         background = (Image) GameMidlet.instance.cache.getResource(16025);
-        linkUrl = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.cache.getResource(1371));
+        linkUrl = GameMidlet.instance.getAppProperty((String) GameMidlet.instance.cache.getResource(1371));
         // After a game "f" is still loaded here; switchModule releases it before init.
         pickedLanguage = (Byte) GameMidlet.instance.getModuleValue("f", (byte) 0);
     }
@@ -148,7 +147,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
             // Standalone path: the property value is compared case-sensitively with Both, Begin
             // and End, so a missing or different value falls into the skip branch.
-            String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty((String) GameMidlet.instance.cache.getResource(1382));
+            String appProperty = GameMidlet.instance.getAppProperty((String) GameMidlet.instance.cache.getResource(1382));
             boolean passed = GameMidlet.instance.hasPassedScreen();
 
             // Both always shows; Begin shows only while hasPassedScreen is false and End only once
@@ -274,17 +273,17 @@ public class MenuScreen extends GameModule implements LocaleTable {
         int tileWidth = background.getWidth();
         int tileHeight = background.getHeight();
 
-        int img_x = 0;
-        int imv_y = 0;
+        int tileX = 0;
+        int tileY = 0;
         // Same tiling as the splash screen: one extra column and row beyond the integer quotient
         // so a partial tile covers the remainder.
         for (int i = 0; i < screenWidth / tileWidth + 1; i++) {
-            imv_y = 0;
-            for (int i1 = 0; i1 < screenHeight / tileHeight + 1; i1++) {
-                g.drawImage(background, img_x, imv_y, Graphics.LEFT | Graphics.TOP);
-                imv_y += tileHeight;
+            tileY = 0;
+            for (int j = 0; j < screenHeight / tileHeight + 1; j++) {
+                g.drawImage(background, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+                tileY += tileHeight;
             }
-            img_x += tileWidth;
+            tileX += tileWidth;
         }
     }
 
@@ -308,7 +307,7 @@ public class MenuScreen extends GameModule implements LocaleTable {
 
             String propertyName = (String) GameMidlet.instance.cache.getResource(1382);
             String appProperty;
-            if ((appProperty = ((MIDlet) GameMidlet.instance).getAppProperty(propertyName)) == null) {
+            if ((appProperty = GameMidlet.instance.getAppProperty(propertyName)) == null) {
                 return null;
             }
 
@@ -377,13 +376,13 @@ public class MenuScreen extends GameModule implements LocaleTable {
         // bar and 4 lines of 15 pixels, the first line starts at (320 - 20 - 60) / 2 = 120.
         int textHeight = lines.length * textRenderer.getHeight();
 
-        int imv_y = (screenHeight - softkeyBar.getHeight() - textHeight) / 2;
+        int textTop = (screenHeight - softkeyBar.getHeight() - textHeight) / 2;
 
         g.setColor(0x00FFFFFF);
 
         textRenderer.setFontIndex(fontIndex);
         for (int i = 0; i < lines.length; i++) {
-            textRenderer.drawString(g, lines[i], screenWidth / 2, imv_y + (i) * textRenderer.getHeight(), screenWidth, Graphics.HCENTER | Graphics.TOP);
+            textRenderer.drawString(g, lines[i], screenWidth / 2, textTop + i * textRenderer.getHeight(), screenWidth, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Device type 2 hides the left icon, consistent with onKey, which does not open the link

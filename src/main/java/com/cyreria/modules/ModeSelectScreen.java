@@ -13,7 +13,6 @@ import com.cyreria.core.GameMidlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Language selection followed by a list of entries to start.
@@ -275,7 +274,7 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
             int imgHeight = img.getHeight();
             int imgWidth = img.getWidth();
 
-            int img_x = (screenWidth - imgWidth) / 2;
+            int imgX = (screenWidth - imgWidth) / 2;
 
             int bannerHeight = 0;
             if (bannerImages != null) {
@@ -299,14 +298,14 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
                     g.fillRect(boxX, rowY, maxEntryWidth, bannerHeight);
                 }
 
-                g.drawImage(img, img_x, rowY + (bannerHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(img, imgX, rowY + (bannerHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
             } else {
                 if (i == selectedEntry) {
                     g.setColor(0x00FFFF00);
-                    g.fillRect(img_x - border, rowY - border, imgWidth + (2 * border), imgHeight + (2 * border));
+                    g.fillRect(imgX - border, rowY - border, imgWidth + (2 * border), imgHeight + (2 * border));
                 }
 
-                g.drawImage(img, img_x, rowY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(img, imgX, rowY, Graphics.LEFT | Graphics.TOP);
             }
 
             rowY += gap + imgHeight;
@@ -323,15 +322,15 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
         int tileWidth = background.getWidth();
         int tileHeight = background.getHeight();
 
-        int img_x = 0;
-        int imv_y = 0;
+        int tileX = 0;
+        int tileY = 0;
         for (int i = 0; i < screenWidth / tileWidth + 1; i++) {
-            imv_y = 0;
-            for (int i1 = 0; i1 < screenHeight / tileHeight + 1; i1++) {
-                g.drawImage(background, img_x, imv_y, Graphics.LEFT | Graphics.TOP);
-                imv_y += tileHeight;
+            tileY = 0;
+            for (int j = 0; j < screenHeight / tileHeight + 1; j++) {
+                g.drawImage(background, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+                tileY += tileHeight;
             }
-            img_x += tileWidth;
+            tileX += tileWidth;
         }
     }
 
@@ -403,7 +402,7 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
             switch (key) {
                 // -7 ends the midlet through notifyDestroyed, which does not call destroyApp.
                 case -7:
-                    ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                    GameMidlet.instance.notifyDestroyed();
                     return;
                 case -6:
                 case -5:
@@ -414,7 +413,7 @@ public class ModeSelectScreen extends GameModule implements LocaleTable {
                     // the font index.
                     if (selectedEntry < 2 && launched == false) {
                         launched = true;
-                        String gameProperty = ((MIDlet) GameMidlet.instance).getAppProperty("Game-" + (selectedEntry + 1));
+                        String gameProperty = GameMidlet.instance.getAppProperty("Game-" + (selectedEntry + 1));
                         GameMidlet.instance.startModule("f", new Object[]{gameProperty, new Byte(selectedLanguage)}, true);
                         return;
                     }

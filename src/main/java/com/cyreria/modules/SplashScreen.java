@@ -10,7 +10,6 @@ import com.cyreria.core.GameMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen shown while a game is being started.
@@ -82,13 +81,13 @@ public class SplashScreen extends GameModule {
             Thread loader = new Thread(new Runnable() {
                 public final void run() {
                     if (gameName == null) {
-                        gameName = ((MIDlet) GameMidlet.instance).getAppProperty("Game");
+                        gameName = GameMidlet.instance.getAppProperty("Game");
                     }
                     GameMidlet.instance.startGame(gameName);
                 }
             });
-            // Priority 1 is Thread.MIN_PRIORITY, so the loader yields to normal-priority threads.
-            loader.setPriority(1);
+            // At minimum priority the loader yields to normal-priority threads.
+            loader.setPriority(Thread.MIN_PRIORITY);
             loader.start();
         }
     }
@@ -119,18 +118,18 @@ public class SplashScreen extends GameModule {
         int tileWidth = background.getWidth();
         int tileHeight = background.getHeight();
 
-        int img_x = 0;
-        int imv_y = 0;
+        int tileX = 0;
+        int tileY = 0;
         // Draws width/tileWidth + 1 columns and height/tileHeight + 1 rows from the top-left, so
         // the last tile may run off screen; for a 176-pixel width and 64-pixel tiles that is 3
         // columns covering 192 pixels.
         for (int i = 0; i < screenWidth / tileWidth + 1; i++) {
-            imv_y = 0;
-            for (int i1 = 0; i1 < screenHeight / tileHeight + 1; i1++) {
-                g.drawImage(background, img_x, imv_y, Graphics.LEFT | Graphics.TOP);
-                imv_y += tileHeight;
+            tileY = 0;
+            for (int j = 0; j < screenHeight / tileHeight + 1; j++) {
+                g.drawImage(background, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+                tileY += tileHeight;
             }
-            img_x += tileWidth;
+            tileX += tileWidth;
         }
     }
 
@@ -147,11 +146,11 @@ public class SplashScreen extends GameModule {
 
         tileBackground(g, GameMidlet.instance.screen.getScreenWidth(), GameMidlet.instance.screen.getScreenHeight());
 
-        String string = null;
+        String message = null;
         // messages must have been loaded by init and messageIndex must lie within it; a null entry
         // or missing renderer leaves only the background.
-        if ((string = (String) messages[messageIndex]) != null && GameMidlet.instance.screen.getRenderer() != null) {
-            GameMidlet.instance.screen.getRenderer().drawString(g, string, GameMidlet.instance.screen.getScreenWidth() / 2, GameMidlet.instance.screen.getScreenHeight() / 2, GameMidlet.instance.screen.getScreenWidth(), Graphics.HCENTER | Graphics.BASELINE);
+        if ((message = (String) messages[messageIndex]) != null && GameMidlet.instance.screen.getRenderer() != null) {
+            GameMidlet.instance.screen.getRenderer().drawString(g, message, GameMidlet.instance.screen.getScreenWidth() / 2, GameMidlet.instance.screen.getScreenHeight() / 2, GameMidlet.instance.screen.getScreenWidth(), Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 

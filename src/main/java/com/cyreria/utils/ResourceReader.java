@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Reads typed entries from /resources.bin, addressed by their byte offset in that file, so a
@@ -19,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public class ResourceReader implements Loadable, LocaleTable
 {
 
-        byte [] ArrEx = null;
+        byte [] fileData = null;
 
 	public ResourceReader()
 	{
@@ -32,7 +31,7 @@ public class ResourceReader implements Loadable, LocaleTable
                         byte [] buf = new byte[4096];
                         for ( int n ; ( n = dis.read(buf) ) != -1 ; )
                             out.write(buf, 0, n);
-                        ArrEx = out.toByteArray();
+                        fileData = out.toByteArray();
                         
                         
 		}
@@ -52,7 +51,7 @@ public class ResourceReader implements Loadable, LocaleTable
         {
             // After release, getResource reopens and scans the file on every call instead of using
             // the cached bytes.
-            ArrEx=null;
+            fileData=null;
         }
         
         private String extractPlaceholder (String res)
@@ -79,7 +78,7 @@ public class ResourceReader implements Loadable, LocaleTable
                 value = placeholder.substring ( delimeterPos + 1 , placeholder.length () );
                 if ( prefix.equals ( "descr" ) )
                 {
-                    value = ( (MIDlet) GameMidlet.instance ).getAppProperty ( value );
+                    value = GameMidlet.instance.getAppProperty ( value );
                 }
                 else if ( prefix.equals ( "game" ) )
                 {
@@ -180,10 +179,10 @@ public class ResourceReader implements Loadable, LocaleTable
 					for ( int i = 0 ; i < refLength ; i++ )
 					{						
 						// read reference
-						int tmp = inStream.readInt ();
+						int id = inStream.readInt ();
 						
 						// insert referenced data object
-						((Object [])res) [i] = getResource ( tmp );
+						((Object [])res) [i] = getResource ( id );
 					}
 					
 					break;
@@ -222,40 +221,39 @@ public class ResourceReader implements Loadable, LocaleTable
 	{
 		try
 		{                
-			byte type   = ArrEx [ offset + 0 ];
+			byte type   = fileData [ offset + 0 ];
 			// Entry header: one type byte, then a two-byte big-endian length; for example bytes
 			// 0x01 0x2C give a length of 300.
-			int  length   = ( ( 0xFF &  ArrEx [ offset + 1 ] ) << 8 ) | ( 0xFF & ArrEx [ offset + 2] );                        
+			int  length   = ( ( 0xFF &  fileData [ offset + 1 ] ) << 8 ) | ( 0xFF & fileData [ offset + 2] );                        
 			offset += 3;
 
 			if ( type == 0 )
 			{
-                            byte [] data = null;
-				data = new byte [length];
-				System.arraycopy( ArrEx , offset , data , 0 , length );                            
+				byte [] data = new byte [length];
+				System.arraycopy( fileData , offset , data , 0 , length );                            
                             return resolvePlaceholders(new String ( data , 0 , data.length , "UTF-8" ));
 			}                        
                         else if ( type == 1 )
 			{
-				return Image.createImage (ArrEx , offset , length );
+				return Image.createImage (fileData , offset , length );
 			}
 			else if ( type == 2 )
 			{
-				 return  new ByteArrayInputStream (ArrEx , offset , length );
+				 return  new ByteArrayInputStream (fileData , offset , length );
 			}
                         else if ( type == 3 )
 			{                            
                             // The reference count is a signed byte, so counts above 127 become
                             // negative and array creation fails.
-                            Object [] res = new Object [ArrEx [offset]];
+                            Object [] res = new Object [fileData [offset]];
                             offset+=1;
                             // each reference is a 4-byte big-endian offset
                             for ( int i = 0 ; i < res.length ; i++ , offset += 4 )
                             {                                
-                                int id = ( ( 0xFF &  ArrEx [ offset+0 ] ) << 24 ) |
-                                         ( ( 0xFF &  ArrEx [ offset+1 ] ) << 16 ) |
-                                         ( ( 0xFF &  ArrEx [ offset+2 ] ) << 8  ) |
-                                         ( ( 0xFF &  ArrEx [ offset+3 ] ) );
+                                int id = ( ( 0xFF &  fileData [ offset+0 ] ) << 24 ) |
+                                         ( ( 0xFF &  fileData [ offset+1 ] ) << 16 ) |
+                                         ( ( 0xFF &  fileData [ offset+2 ] ) << 8  ) |
+                                         ( ( 0xFF &  fileData [ offset+3 ] ) );
 
                                 // References are offsets of other entries and are read
                                 // recursively, so a cycle of references never terminates.
@@ -281,7 +279,7 @@ public class ResourceReader implements Loadable, LocaleTable
          */
         public final Object getResource (int id)
 	{  
-             if(ArrEx!=null)
+             if(fileData!=null)
                 return readEntryAt(id);
              else
                 return readEntry(getClass().getResourceAsStream(  "/resources.bin"  ), id);

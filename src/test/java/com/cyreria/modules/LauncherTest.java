@@ -14,7 +14,7 @@ import com.cyreria.core.GameMidlet;
 import com.cyreria.core.ModuleBase;
 import com.cyreria.utils.ResourceReader;
 
-/** The launcher's jobs, run through GameMidlet in MicroEmulator as the README's start runs it. */
+/** Tests of the launcher, run through GameMidlet in MicroEmulator as the README's start runs it. */
 public class LauncherTest
 {
     @After
