@@ -117,10 +117,10 @@ public class LocalizedStrings {
 
 		int start = 0;
 		for (int l = 0; l < lines - 1; l++) {
-			int end = start;
+			int lineStart = start;
 			start = text.indexOf('\n', start);
-			// Here end holds the start of the current line and start the position of its newline.
-			linesText[l] = text.substring(end, start);
+			// lineStart holds the start of the current line and start the position of its newline.
+			linesText[l] = text.substring(lineStart, start);
 			start++;
 		}
 		linesText[lines - 1] = text.substring(start);
@@ -167,9 +167,6 @@ public class LocalizedStrings {
 		        	// The file is read as ISO-8859-1, so each byte is one character and multi-byte
 		        	// encodings are not supported.
 		        	rin = new InputStreamReader(pin, "ISO8859_1");
-		            // wrapMode is set to 0 only if opening the resource succeeds; otherwise it
-		            // keeps its default, which is also 0.
-		            wrapMode = 0;
 	            } catch (Exception e) {}
 			}
 
@@ -313,9 +310,6 @@ public class LocalizedStrings {
 		softkeyBack 	 = lp.lookup("SoftkeyBack");
 		softkeyMenu 	 = lp.lookup("SoftkeyMenu");
 
-		// The result is discarded, so this lookup has no effect.
-		lp.lookup("StrHiscore");
-
 		// Paused screen text.
 		pauseHeading = lp.lookup("StrPauseScreenHeading");
 
@@ -338,10 +332,8 @@ public class LocalizedStrings {
         gotoTitleLines	  = splitLines(lp.lookup("GotoTitleConfirmation"));
 
 
-		int ht = 3;
-
 		// Get the help page texts.
-		for (int i = 0; i < ht; i++) {
+		for (int i = 0; i < 3; i++) {
 			// Missing HelpText keys leave null entries, and wrapHelpText then throws on .length.
 			helpTexts[i] = splitLines(lp.lookup("HelpText" + i));
 		}
@@ -365,27 +357,27 @@ public class LocalizedStrings {
 		for (int i = 0; i < 3; i++) {
 			lines_wrapped = new Vector(0, 1);
 			for (int pos = 0; pos < helpTexts[i].length; pos++) {
-				String l, o_idt;
-				int j = 0;
+				String line, indent;
+				boolean lineDone = false;
 				// The centring marker is stripped for measuring and re-added to each wrapped piece
 				// below, so every piece stays centred.
-				l = (helpTexts[i][pos].indexOf("%C%") != 0) ? helpTexts[i][pos] : helpTexts[i][pos].substring("%C%".length());
-				l = l.trim();
-				o_idt = "";
-				while (l.indexOf("%I%") == 0) {
+				line = (helpTexts[i][pos].indexOf("%C%") != 0) ? helpTexts[i][pos] : helpTexts[i][pos].substring("%C%".length());
+				line = line.trim();
+				indent = "";
+				while (line.indexOf("%I%") == 0) {
 					// Skip the indent marker and add a space to the indentation string.
-					l = l.substring("%I%".length());
+					line = line.substring("%I%".length());
 					// Each leading "%I%" adds one space, and that indentation is repeated on every
 					// continuation line.
-					o_idt = o_idt + " ";
+					indent = indent + " ";
 				}
-				l = o_idt + l;
+				line = indent + line;
 
-				while (j == 0) {
+				while (!lineDone) {
 					int divider = -1;
 					if (wrapMode == 0) {
 						// Only wrap if the line is larger than the maximum width and contains a space.
-						if (smallFont.stringWidth(l) > helpFinalMaxWidth && l.indexOf(" ", 0) != -1) {
+						if (smallFont.stringWidth(line) > helpFinalMaxWidth && line.indexOf(" ", 0) != -1) {
 							// Look for spaces. If a space goes past the maximum length,
 							// divide the line just before it.
 							int prevSpace = 0, space = prevSpace;
@@ -394,8 +386,8 @@ public class LocalizedStrings {
 								// prevSpace ends as the index of the last space that still fits,
 								// or -1 if none fits.
 								prevSpace = space - 1;
-								space = l.indexOf(" ", space);
-								if (space == -1 || smallFont.stringWidth(l.substring(0, space)) > helpFinalMaxWidth) {
+								space = line.indexOf(" ", space);
+								if (space == -1 || smallFont.stringWidth(line.substring(0, space)) > helpFinalMaxWidth) {
 									done = true;
 									// If even the first word is too wide, the break falls at the
 									// first space, so the line may exceed the width.
@@ -407,38 +399,38 @@ public class LocalizedStrings {
 						}
 					} else {
 						// Similar to the previous, only divide on any character.
-						if (smallFont.stringWidth(l) > helpFinalMaxWidth) {
+						if (smallFont.stringWidth(line) > helpFinalMaxWidth) {
 							// Look for a character that goes past the maximum length.
-							int pos1 = 0;
+							int prefixLength = 0;
 							boolean done = false;
 							while (!done) {
-								pos1 ++;
-								if (pos1 > l.length() || smallFont.stringWidth(l.substring(0, pos1)) > helpFinalMaxWidth) {
+								prefixLength ++;
+								if (prefixLength > line.length() || smallFont.stringWidth(line.substring(0, prefixLength)) > helpFinalMaxWidth) {
 									done = true;
 									// Breaks before the first character that overflows; if even
 									// one character is too wide, divider is 0 and the loop never
 									// ends.
-									divider = pos1 > l.length() ? -1 : pos1 - 1;
+									divider = prefixLength > line.length() ? -1 : prefixLength - 1;
 								}
 							}
 						}
 					}
 
 					if (divider == -1) {
-						j = 1;
+						lineDone = true;
 						lines_wrapped.addElement(
 										((helpTexts[i][pos].indexOf("%C%") != 0) ? "" : "%C%") +
-										l);
+										line);
 					} else {
 						lines_wrapped.addElement(
 										((helpTexts[i][pos].indexOf("%C%") != 0) ? "" : "%C%") +
-										l.substring(0, divider));
+										line.substring(0, divider));
 						if (wrapMode == 0) {
 							// At a space break the space itself is dropped; in character mode
 							// nothing is dropped.
-							l = o_idt + l.substring(divider + 1);
+							line = indent + line.substring(divider + 1);
 						} else {
-							l = o_idt + l.substring(divider);
+							line = indent + line.substring(divider);
 						}
 					}
 

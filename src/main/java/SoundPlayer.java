@@ -340,7 +340,7 @@ public class SoundPlayer implements PlayerListener {
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		// Release the player's resources when playback reaches the end.
-		if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA)
+		if (event == PlayerListener.END_OF_MEDIA)
 		{
 			try {
 				// This releases the field's player, which may differ from the player argument if

@@ -84,7 +84,7 @@ public class galaga extends ModuleBase {
 		boolean finished;
 		private int[] state;
 		private int[][] levelData;
-		private short[][] pathData;
+		private short[][] typeData;
 		private short[][] curvePoints;
 		private short[][] enemyBullets;
 		private short[][] explosions;
@@ -123,8 +123,8 @@ public class galaga extends ModuleBase {
 		 * Loads the strings for a two-letter language code, then rebuilds everything that depends
 		 * on text: soft key commands, menu lists and the help wrapping.
 		 */
-		protected final void loadLanguage(String s) {
-			game.strings = new LocalizedStrings(s);
+		protected final void loadLanguage(String languageCode) {
+			game.strings = new LocalizedStrings(languageCode);
 			// Help text is wrapped to the full canvas width with the small font, so it has to be
 			// reloaded if the font or the width changes.
 			game.strings.wrapHelpText(smallFont, getWidth());
@@ -218,18 +218,16 @@ public class galaga extends ModuleBase {
 			// language menu is shown.
 			if (game.strings == null) {
 				String key = "NAMCO-AVAILABLE-LANGUAGES";
-				String s = GameMidlet.instance.getGameProperty(key, 1);
-				String s3 = s;
-				String s4 = s;
+				String languageList = GameMidlet.instance.getGameProperty(key, 1);
 				// The property lists codes of two letters, each followed by one separator, e.g.
 				// "en,de,fr" (length 8) gives (8 + 1) / 3 = 3 codes.
-				if (s != null && s4.length() > 0) {
+				if (languageList != null && languageList.length() > 0) {
 					String languageNames[] = {
 						"en", "English", "de", "Deutsch", "es", "Espa\361ol", "fr", "Fran\347ais", "it", "Italiano",
 						"nl", "Nederlands", "da", "Dansk", "zh", "\u4E2D\u6587", "ja", "\u65E5\u672C\u8A9E"
 					};
 					// Menu 3 is the language list, with no heading text and the small font.
-					game.languageCodes = new String[(s4.length() + 1) / 3];
+					game.languageCodes = new String[(languageList.length() + 1) / 3];
 					game.menuItems[3] = new String[game.languageCodes.length];
 					game.menuHelp[3] = (new String[] {
 						""
@@ -239,7 +237,7 @@ public class galaga extends ModuleBase {
 					// - 12 = 138. They widen to fit the longest item plus 12.
 					game.menuWidths[3] = (state[15] << 1) / 3 - 12;
 					for (int lang = 0; lang < game.languageCodes.length; lang++) {
-						game.languageCodes[lang] = s3.substring(lang * 3, 2 + lang * 3);
+						game.languageCodes[lang] = languageList.substring(lang * 3, 2 + lang * 3);
 						int nameIndex;
 						// Steps over the code/name pairs. A code that is not in this list runs
 						// past the end of the array and throws.
@@ -463,15 +461,15 @@ public class galaga extends ModuleBase {
 					break;
 
 				case 2:
-					// pathData row layout as used below: [0] first sprite frame of the type, [1]
+					// typeData row layout as used below: [0] first sprite frame of the type, [1]
 					// and [2] point values, [3] and [4] offsets for attack targets.
-					pathData = new short[table.length][5];
+					typeData = new short[table.length][5];
 					for (int r = 0; r < table.length; r++) {
-						pathData[r][0] = (short) (0xffff & table[r][0]);
-						pathData[r][1] = (short) (0xffff & table[r][1]);
-						pathData[r][2] = (short) (0xffff & table[r][2]);
-						pathData[r][3] = (short) (0xffff & table[r][3]);
-						pathData[r][4] = (short) (0xffff & table[r][4]);
+						typeData[r][0] = (short) (0xffff & table[r][0]);
+						typeData[r][1] = (short) (0xffff & table[r][1]);
+						typeData[r][2] = (short) (0xffff & table[r][2]);
+						typeData[r][3] = (short) (0xffff & table[r][3]);
+						typeData[r][4] = (short) (0xffff & table[r][4]);
 					}
 					break;
 
@@ -622,7 +620,7 @@ public class galaga extends ModuleBase {
 						}
 					} while (maxGap > state[75] * 512);
 
-					// Paths 10 and 12 decide how far an attacker dives. The target y in pathData
+					// Paths 10 and 12 decide how far an attacker dives. The target y in typeData
 					// is set so that the lowest point of the path ends 8 pixels below the ship
 					// line.
 					if ((pathIndex = (tableIndex - 18) * 2) == 10 || pathIndex == 12) {
@@ -634,10 +632,10 @@ public class galaga extends ModuleBase {
 						}
 
 						if (pathIndex == 10) {
-							pathData[2][4] = (short) (state[24] + 16 + 8 - maxPathY / 512);
+							typeData[2][4] = (short) (state[24] + 16 + 8 - maxPathY / 512);
 						}
 						if (pathIndex == 12) {
-							pathData[12][4] = (short) (state[24] + 16 + 8 - maxPathY / 512);
+							typeData[12][4] = (short) (state[24] + 16 + 8 - maxPathY / 512);
 						}
 					}
 					// Trajectories store one step per point: x/y deltas in whole pixels and a
@@ -690,7 +688,7 @@ public class galaga extends ModuleBase {
 			soundModes[2] = game.music.getType() <= 1 ? -2 : 0;
 			try {
 				game.music.load(soundFiles, soundModes, soundPriorities, null);
-			} catch (Exception exception1) {
+			} catch (Exception exception) {
 			}
 			// Polls the player and adds each loaded count to the progress until it reports 0.
 			do {
@@ -701,7 +699,7 @@ public class galaga extends ModuleBase {
 					}
 					state[11] += loaded;
 					repaint();
-				} catch (Exception exception2) {
+				} catch (Exception exception) {
 				}
 			} while (true);
 			System.gc();
@@ -715,8 +713,7 @@ public class galaga extends ModuleBase {
 		 */
 		protected final void resetStage() {
 			// Marks every explosion slot free. A value of -1 in [0] means the slot is unused.
-			int tmp = 0;
-			for (tmp = 0; tmp < explosions.length; tmp++) explosions[tmp][0] = -1;
+			for (int slot = 0; slot < explosions.length; slot++) explosions[slot][0] = -1;
 			state[2] = -7;
 			state[25] = state[23];
 			state[26] = state[24];
@@ -785,23 +782,23 @@ public class galaga extends ModuleBase {
 			offscreen = Image.createImage(1, 1).getGraphics();
 			// Remembers whether sound was on, so it is enabled again only in that case after the
 			// silent demo.
-			boolean flag = getSaveData()[1] == 0;
+			boolean soundWasOn = getSaveData()[1] == 0;
 			game.music.disableSound();
 			state[2] = 9;
-			long l1 = 0L;
-			boolean flag1 = false;
+			long elapsed = 0L;
+			boolean progressDue = false;
 			resetStage();
 			long millis;
 			// run the demo off screen for a minute while showing progress
 			do {
-				long tmp = System.currentTimeMillis();
-				if (flag1) {
+				long frameStart = System.currentTimeMillis();
+				if (progressDue) {
 					setSoftKeys(0, 0);
 					// Progress in percent from simulated time: 60000 ms / 600 = 100.
-					state[11] = 0 + (int) l1 / 600;
+					state[11] = (int) elapsed / 600;
 					repaint();
 					serviceRepaints();
-					flag1 = false;
+					progressDue = false;
 					// About one update in five fires a shot, so the demo player is active.
 					if (Math.abs(random.nextInt() % 5) == 0) {
 						state[45] = 1;
@@ -811,18 +808,18 @@ public class galaga extends ModuleBase {
 				Thread.yield();
 				// Time for a single step is clamped to 1..1000 ms, so a 0 ms frame still moves
 				// time forward and a stall cannot skip the whole demo.
-				if ((millis = System.currentTimeMillis() - tmp) == 0L || millis > 1000L) {
+				if ((millis = System.currentTimeMillis() - frameStart) == 0L || millis > 1000L) {
 					millis = 1L;
 				}
 				// Sets the flag for a progress update when the counts on the two sides differ,
 				// which happens about every half second.
-				if (l1 / 500L != (l1 + millis) / 500L) {
-					flag1 = true;
+				if (elapsed / 500L != (elapsed + millis) / 500L) {
+					progressDue = true;
 				}
-			} while ((l1 += millis) < 60000L);
+			} while ((elapsed += millis) < 60000L);
 			stopStage();
 			game.music.stopAll();
-			if (flag) {
+			if (soundWasOn) {
 				game.music.enableSound();
 			}
 			offscreen = null;
@@ -838,8 +835,7 @@ public class galaga extends ModuleBase {
 		 * Starts a real game with 2 lives in state[42]. The rest matches resetStage.
 		 */
 		protected final void resetGame() {
-			int tmp = 0;
-			for (tmp = 0; tmp < explosions.length; tmp++) explosions[tmp][0] = -1;
+			for (int slot = 0; slot < explosions.length; slot++) explosions[slot][0] = -1;
 			state[2] = -7;
 			state[25] = state[23];
 			state[26] = state[24];
@@ -1213,7 +1209,6 @@ public class galaga extends ModuleBase {
 								switch (levelData[k][0]) {
 								case 2:
 									levelData[k][19] = 5;
-									levelData[k][8] += 0;
 									if (state[87] == 0 && state[97] <= 14 + levelStats[state[67]][12] && state[57] != -1
 											&& state[66] >= 4 && state[98] == 0) {
 										// Enemies of type 2 and 3 may change into special enemies
@@ -1232,17 +1227,17 @@ public class galaga extends ModuleBase {
 									levelData[k][19] = 2;
 									if (state[87] == 0 && state[97] <= 10 + levelStats[state[67]][12] && state[57] != -2
 											&& state[66] >= 4 && state[98] == 0) {
-										boolean flag = false;
+										boolean slotFree = false;
 										// Type 3 changes only when every slot from 20 to 39 is in
 										// use.
-										for (int k1 = 20; k1 < 40; k1++) {
-											if (levelData[k1][2] == 0) {
-												flag = true;
+										for (int slot = 20; slot < 40; slot++) {
+											if (levelData[slot][2] == 0) {
+												slotFree = true;
 												break;
 											}
 										}
 
-										if (!flag) {
+										if (!slotFree) {
 											levelData[k][19] = 5;
 											levelData[k][30] = (state[66] / 4 - 1) % 3;
 											levelData[k][31] = 12;
@@ -1451,7 +1446,7 @@ public class galaga extends ModuleBase {
 					if (state[37] > 0) {
 						levelData[state[37]][0] = 4;
 						levelData[state[37]][2] = 0;
-						levelData[state[37]][6] = pathData[4][0] + 0;
+						levelData[state[37]][6] = typeData[4][0];
 						levelData[state[37]][3] = state[25] + 16;
 						levelData[state[37]][4] = state[24];
 					}
@@ -1487,7 +1482,7 @@ public class galaga extends ModuleBase {
 				// lay out the formation of the stage
 				if (state[27] == -6) {
 					state[27] = 15;
-					state[30] = pathData[4][0];
+					state[30] = typeData[4][0];
 				}
 				if (state[27] == 0) {
 					state[21] = 1;
@@ -1602,7 +1597,7 @@ public class galaga extends ModuleBase {
 						state[26] = captured[4];
 						state[46] = 4;
 						state[29] = 0;
-						state[30] = pathData[4][0] + 0;
+						state[30] = typeData[4][0];
 						state[37] = 0;
 						captured[2] = -4;
 						state[27] = 5;
@@ -1680,11 +1675,11 @@ public class galaga extends ModuleBase {
 						// Spins through the 24 turn frames for state[105] frames, then moves down
 						// to the ship line.
 						state[29] = (state[29] + 1) % 24 + 1;
-						state[30] = pathData[4][0] + state[29];
+						state[30] = typeData[4][0] + state[29];
 						break;
 					}
 					state[26] += 3;
-					state[30] = pathData[4][0];
+					state[30] = typeData[4][0];
 					if (state[26] >= state[24]) {
 						state[26] = state[24];
 						state[27] = 15;
@@ -1696,7 +1691,7 @@ public class galaga extends ModuleBase {
 					// is released.
 					if (state[26] != state[24] && state[59] >= 0 && (levelData[state[59]][2] == -3 || levelData[state[59]][2] == -2)) {
 						state[46] = 4;
-						state[30] = pathData[4][0] + 0;
+						state[30] = typeData[4][0];
 						state[27] = 5;
 						state[105] = 0;
 						state[29] = 0;
@@ -1740,7 +1735,7 @@ public class galaga extends ModuleBase {
 					state[46] = 4;
 					state[29] = 0;
 					state[47] = 6;
-					state[30] = pathData[4][0];
+					state[30] = typeData[4][0];
 					state[57] = -2;
 					state[58] = 0;
 					state[21] = 1;
@@ -1749,7 +1744,7 @@ public class galaga extends ModuleBase {
 				case 13:
 					if (levelData[state[59]][2] == -3 || levelData[state[59]][2] == -2) {
 						state[46] = 4;
-						state[30] = pathData[4][0];
+						state[30] = typeData[4][0];
 						state[27] = 5;
 						state[105] = 0;
 						state[29] = 0;
@@ -1773,7 +1768,7 @@ public class galaga extends ModuleBase {
 						break;
 					}
 					state[29] = (state[29] + 1) % 24 + 1;
-					state[30] = pathData[state[46]][0] + state[29];
+					state[30] = typeData[state[46]][0] + state[29];
 					if (state[26] <= boss[4] + 16) {
 						state[26] = boss[4] + 16;
 						state[46] = 5;
@@ -1789,7 +1784,7 @@ public class galaga extends ModuleBase {
 							capturedShip[3] = state[25];
 							capturedShip[4] = state[26];
 							capturedShip[0] = 5;
-							capturedShip[6] = pathData[5][0];
+							capturedShip[6] = typeData[5][0];
 						}
 						break;
 					}
@@ -1950,7 +1945,7 @@ public class galaga extends ModuleBase {
 											game.music.play(8, false);
 											levelData[k + 40][0] = 4;
 											levelData[k + 40][2] = -1;
-											levelData[k + 40][6] = pathData[4][0] + 0;
+											levelData[k + 40][6] = typeData[4][0];
 											state[52] = 0;
 											state[53] = 21;
 											state[37] = k + 40;
@@ -2021,7 +2016,6 @@ public class galaga extends ModuleBase {
 								state[90] = 0;
 								break;
 							}
-							state[62] += 0;
 						}
 						if (state[90] == 0) {
 							state[93]++;
@@ -2085,10 +2079,10 @@ public class galaga extends ModuleBase {
 								// Docking starts after the countdown when no attackers are left
 								// and the turning ship is upright, or after 145 frames in any
 								// case.
-								if (state[53]-- <= 0 && state[55] <= 0 && state[27] <= 0 && enemy[6] - pathData[4][0] <= 2
+								if (state[53]-- <= 0 && state[55] <= 0 && state[27] <= 0 && enemy[6] - typeData[4][0] <= 2
 										|| state[52]++ > 145) {
 									state[55] = 0;
-									enemy[6] = pathData[4][0] + 0;
+									enemy[6] = typeData[4][0];
 									if (state[27] == 0) {
 										state[27] = -4;
 									}
@@ -2137,7 +2131,7 @@ public class galaga extends ModuleBase {
 									}
 									break;
 								}
-								enemy[6] = (enemy[6] - pathData[4][0] + 1) % 24 + 1 + pathData[4][0];
+								enemy[6] = (enemy[6] - typeData[4][0] + 1) % 24 + 1 + typeData[4][0];
 								break;
 
 							case 0:
@@ -2162,14 +2156,14 @@ public class galaga extends ModuleBase {
 								// Only enemies that were hit while attacking give the higher point
 								// value and leave an explosion with the points.
 								if (enemy[16] != 0 && enemy[16] != 8) {
-									state[39] += pathData[enemy[0]][2];
+									state[39] += typeData[enemy[0]][2];
 									if (enemy[0] == 1 || enemy[0] == 5) {
 										do {
 											slot++;
 										} while (slot < explosions.length && explosions[slot][0] > 0);
 									}
 								} else {
-									state[39] += pathData[enemy[0]][1];
+									state[39] += typeData[enemy[0]][1];
 								}
 								switch (enemy[0]) {
 								case 1:
@@ -2283,7 +2277,7 @@ public class galaga extends ModuleBase {
 							case 0:
 								enemy[3] = curvePoints[i][1 + 2 * state[91]] + state[93];
 								enemy[4] = curvePoints[i][2 + 2 * state[91]];
-								enemy[6] = pathData[enemy[0]][0] + state[69];
+								enemy[6] = typeData[enemy[0]][0] + state[69];
 								continue;
 
 							default:
@@ -2311,7 +2305,7 @@ public class galaga extends ModuleBase {
 									game.music.play(8, false);
 									levelData[i + 40][0] = 4;
 									levelData[i + 40][2] = -1;
-									levelData[i + 40][6] = pathData[4][0] + 0;
+									levelData[i + 40][6] = typeData[4][0];
 									state[52] = 0;
 									state[53] = 21;
 									state[37] = i + 40;
@@ -2423,7 +2417,7 @@ public class galaga extends ModuleBase {
 								}
 								enemy[3] = enemy[28] + dx;
 								enemy[4] = enemy[29] + dy;
-								enemy[6] += pathData[enemy[0]][0];
+								enemy[6] += typeData[enemy[0]][0];
 								break;
 							}
 							if (!moveSprite(enemy)) {
@@ -2463,7 +2457,7 @@ public class galaga extends ModuleBase {
 						case 4:
 							enemy[3] = curvePoints[i][1 + 2 * state[91]] + state[93];
 							enemy[4] = curvePoints[i][2 + 2 * state[91]];
-							enemy[6] = pathData[enemy[0]][0] + state[69];
+							enemy[6] = typeData[enemy[0]][0] + state[69];
 							enemy[2] = 0;
 							enemy[8] = 4;
 							if (levelStats[state[67]][14] > 0) {
@@ -2483,7 +2477,7 @@ public class galaga extends ModuleBase {
 							// down by facing.
 							if (enemy[15] == enemy[4]) {
 								int frame;
-								if ((frame = enemy[6] - pathData[enemy[0]][0]) > 7 && frame < 19) {
+								if ((frame = enemy[6] - typeData[enemy[0]][0]) > 7 && frame < 19) {
 									enemy[4]--;
 								} else {
 									enemy[4]++;
@@ -2514,13 +2508,13 @@ public class galaga extends ModuleBase {
 								if (dy > 0) {
 									enemy[6] = ((25 - enemy[6]) % 24 + 12) % 24 + 1;
 								}
-								enemy[6] += pathData[enemy[0]][0];
+								enemy[6] += typeData[enemy[0]][0];
 								if (angles[best][1] == 0) {
 									enemy[18] = 1;
 								} else {
 									// Number of frames for the move, from the vertical speed. It
 									// is at least 1.
-									enemy[18] = Math.abs((10000 * dy) / ((enemy[8] + 1) * 1 * angles[best][1]));
+									enemy[18] = Math.abs((10000 * dy) / ((enemy[8] + 1) * angles[best][1]));
 								}
 								if (enemy[18] <= 0) {
 									enemy[18] = 1;
@@ -2582,7 +2576,7 @@ public class galaga extends ModuleBase {
 								enemy[2] = enemy[16];
 								enemy[3] = enemy[14];
 								enemy[4] = enemy[15];
-								enemy[6] = pathData[enemy[0]][0] + enemy[17];
+								enemy[6] = typeData[enemy[0]][0] + enemy[17];
 							}
 							break;
 						}
@@ -2591,7 +2585,7 @@ public class galaga extends ModuleBase {
 							if (enemy[16] == 0) {
 								enemy[3] = curvePoints[i][1 + 2 * state[91]] + state[93];
 								enemy[4] = curvePoints[i][2 + 2 * state[91]] + state[93];
-								enemy[6] = pathData[enemy[0]][0] + state[69];
+								enemy[6] = typeData[enemy[0]][0] + state[69];
 								if (i + 40 == state[51]) {
 									state[51] = 0;
 								}
@@ -2608,18 +2602,18 @@ public class galaga extends ModuleBase {
 						case 9:
 							enemy[3] = curvePoints[i][1 + 2 * state[91]] + state[93];
 							enemy[4] = curvePoints[i][2 + 2 * state[91]];
-							enemy[6] = pathData[enemy[0]][0] + state[69];
+							enemy[6] = typeData[enemy[0]][0] + state[69];
 							// Special enemies flash for 12 frames and then attack as types 8..10.
 							if (enemy[31]-- <= 0) {
 								enemy[2] = 10;
 								enemy[0] = 8 + enemy[30];
-								enemy[6] = pathData[enemy[0]][0] + 1;
+								enemy[6] = typeData[enemy[0]][0] + 1;
 								break;
 							}
 							if (enemy[31] / 4 != 0 && enemy[31] / 4 != 2) {
 								break;
 							}
-							enemy[6] = pathData[12][0] + state[69];
+							enemy[6] = typeData[12][0] + state[69];
 							if (enemy[0] == 3) {
 								enemy[6] += 2;
 							}
@@ -2657,8 +2651,8 @@ public class galaga extends ModuleBase {
 											enemy[20] = 7;
 											enemy[32] = 0;
 										}
-										enemy[15] = pathData[12][4];
-										enemy[14] = pathData[12][3];
+										enemy[15] = typeData[12][4];
+										enemy[14] = typeData[12][3];
 										if (curvePoints[i][0] != 0) {
 											enemy[14] *= -1;
 										}
@@ -2666,13 +2660,13 @@ public class galaga extends ModuleBase {
 										if (enemy[19] == 1) {
 											enemy[14] = state[25] - enemy[3];
 										} else {
-											enemy[14] = pathData[enemy[0]][3];
+											enemy[14] = typeData[enemy[0]][3];
 											enemy[14] += random.nextInt() % 9;
 											if (curvePoints[i][0] != 0) {
 												enemy[14] *= -1;
 											}
 										}
-										enemy[15] = pathData[enemy[0]][4];
+										enemy[15] = typeData[enemy[0]][4];
 										if (enemy[0] != 2) {
 											enemy[15] += enemy[4];
 										}
@@ -2778,7 +2772,7 @@ public class galaga extends ModuleBase {
 
 								case 3:
 									// the tractor beam opens
-									enemy[6] = pathData[enemy[0]][0] + 13;
+									enemy[6] = typeData[enemy[0]][0] + 13;
 									if (state[60] == 0) {
 										state[59] = i;
 										enemy[13] = 27;
@@ -2796,7 +2790,7 @@ public class galaga extends ModuleBase {
 									break;
 
 								case 4:
-									enemy[6] = pathData[enemy[0]][0] + 13;
+									enemy[6] = typeData[enemy[0]][0] + 13;
 									enemy[13]--;
 									// The ship is caught when it overlaps the beam.
 									if (state[27] == 0 && state[25] <= enemy[3] + 8 + frames[44][3] / 2
@@ -2815,7 +2809,7 @@ public class galaga extends ModuleBase {
 									break;
 
 								case 5:
-									enemy[6] = pathData[enemy[0]][0] + 13;
+									enemy[6] = typeData[enemy[0]][0] + 13;
 									enemy[13]--;
 									// The beam closes over 27 frames by the same rule.
 									state[60] -= state[60] / enemy[13];
@@ -2901,12 +2895,12 @@ public class galaga extends ModuleBase {
 							break;
 
 						case 12:
-							if (enemy[6] != pathData[enemy[0]][0] + 1) {
+							if (enemy[6] != typeData[enemy[0]][0] + 1) {
 								enemy[3] = curvePoints[i][1 + 2 * state[91]] + state[93];
 								enemy[4] = curvePoints[i][2 + 2 * state[91]] + state[93];
 								enemy[6]++;
-								if (enemy[6] - pathData[enemy[0]][0] > 24) {
-									enemy[6] = pathData[enemy[0]][0] + 1;
+								if (enemy[6] - typeData[enemy[0]][0] > 24) {
+									enemy[6] = typeData[enemy[0]][0] + 1;
 								}
 								break;
 							}
@@ -2918,9 +2912,6 @@ public class galaga extends ModuleBase {
 								enemy[16] = 0;
 								enemy[11] = levelStats[state[67]][10];
 								enemy[24] = 0;
-							}
-							if (enemy[0] == 2) {
-								enemy[8] -= 0;
 							}
 							break;
 
@@ -3129,14 +3120,6 @@ public class galaga extends ModuleBase {
 				int lineHeight = state[6];
 				int clipWidth = graphics.getClipWidth();
 				int clipHeight = graphics.getClipHeight();
-				switch (screen) {
-				case 3:
-				case 4:
-				case 5:
-					break;
-				default:
-					break;
-				}
 				int centerX = clipWidth >> 1;
 				switch (screen) {
 				case -1: {
@@ -3484,7 +3467,7 @@ public class galaga extends ModuleBase {
 					int livesX = 1;
 					// Shows at most five lives.
 					for (int l = 0; l < state[42] && l < 5; l++) {
-						drawSmall(graphics, pathData[4][0], livesX, clipHeight - 16);
+						drawSmall(graphics, typeData[4][0], livesX, clipHeight - 16);
 						livesX += 16;
 					}
 					break;
@@ -3601,7 +3584,7 @@ public class galaga extends ModuleBase {
 				enemy[10] = -1;
 				return false;
 			} while (true);
-			enemy[6] = pathData[enemy[0]][0] + trajectories[enemy[9]][enemy[10]][2];
+			enemy[6] = typeData[enemy[0]][0] + trajectories[enemy[9]][enemy[10]][2];
 			return true;
 		}
 
@@ -3636,27 +3619,27 @@ public class galaga extends ModuleBase {
 		}
 
 		/**
-		 * Keys # and * and 7 and 9 are kept as raw codes. Key 0 acts as fire (8), and keys 4 and 6
+		 * Keys # and * and 7 and 9 are kept as raw codes. Key 0 acts as fire, and keys 4 and 6
 		 * act as left and right.
 		 */
-		public final int mapKey(int i) {
-			switch (i) {
-			case 35:
-			case 42:
-			case 55:
-			case 57:
-				return i;
+		public final int mapKey(int keycode) {
+			switch (keycode) {
+			case Canvas.KEY_POUND:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM9:
+				return keycode;
 
-			case 48:
-				return 8;
+			case Canvas.KEY_NUM0:
+				return Canvas.FIRE;
 
-			case 52:
-				return 2;
+			case Canvas.KEY_NUM4:
+				return Canvas.LEFT;
 
-			case 54:
-				return 5;
+			case Canvas.KEY_NUM6:
+				return Canvas.RIGHT;
 			}
-			return getGameAction(i);
+			return getGameAction(keycode);
 		}
 
 		public final void keyPressed(int keycode) {
@@ -3674,7 +3657,7 @@ public class galaga extends ModuleBase {
 			} catch (NoSuchElementException e) {
 			}
 			switch (mapKey(keycode)) {
-			case 1:
+			case Canvas.UP:
 				switch (state[2]) {
 				case 0:
 				case 6:
@@ -3693,15 +3676,15 @@ public class galaga extends ModuleBase {
 				}
 				return;
 
-			case 2:
+			case Canvas.LEFT:
 				keyFlags |= 1;
 				return;
 
-			case 5:
+			case Canvas.RIGHT:
 				keyFlags |= 2;
 				return;
 
-			case 6:
+			case Canvas.DOWN:
 				switch (state[2]) {
 				case 0:
 				case 6:
@@ -3720,7 +3703,7 @@ public class galaga extends ModuleBase {
 				}
 				return;
 
-			case 8:
+			case Canvas.FIRE:
 				switch (state[2]) {
 				case 0:
 					// Pause menu: 0 continues, 1 opens the main menu with start hidden.
@@ -3828,7 +3811,7 @@ public class galaga extends ModuleBase {
 					return;
 				}
 
-			case 42:
+			case Canvas.KEY_STAR:
 				if (state[2] != 3 && state[2] != 4 && game.music != null) {
 					keyFlags |= 0x20;
 					// Toggles sound and stores it.
@@ -3843,11 +3826,11 @@ public class galaga extends ModuleBase {
 				}
 				break;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 				keyFlags |= 0x200;
 				return;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 				keyFlags |= 0x400;
 				break;
 
@@ -3858,8 +3841,8 @@ public class galaga extends ModuleBase {
 
 		public final void keyRepeated(int keycode) {
 			switch (mapKey(keycode)) {
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				if (state[2] == 5) {
 					scrollMenu(keycode);
 				}
@@ -3872,20 +3855,19 @@ public class galaga extends ModuleBase {
 			default:
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				String lines[] = game.strings.helpTexts[helpIndex];
-				int i = getHeight();
-				i -= softkeyHeight;
+				int viewHeight = getHeight() - softkeyHeight;
 				scrollOffset++;
 				// Keeps the last page full: scrolling stops when the last line reaches the bottom.
-				if (scrollOffset > lines.length - (i / state[6] - 1)) {
-					scrollOffset = lines.length - (i / state[6] - 1);
+				if (scrollOffset > lines.length - (viewHeight / state[6] - 1)) {
+					scrollOffset = lines.length - (viewHeight / state[6] - 1);
 				}
 				if (scrollOffset < 0) {
 					scrollOffset = 0;
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				scrollOffset--;
 				if (scrollOffset < 0) {
 					scrollOffset = 0;
@@ -3900,28 +3882,28 @@ public class galaga extends ModuleBase {
 			default:
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				// Bit masks clear the flag set in keyPressed.
 				keyFlags &= -2;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				keyFlags &= -3;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				keyFlags &= -17;
 				break;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				keyFlags &= -33;
 				break;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 				keyFlags &= -513;
 				break;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 				keyFlags &= -1025;
 				break;
 			}
@@ -3935,14 +3917,14 @@ public class galaga extends ModuleBase {
 		/**
 		 * Soft keys have no game action.
 		 */
-		public final int getGameAction(int i) {
-			switch (i) {
+		public final int getGameAction(int keycode) {
+			switch (keycode) {
 			case -6:
 			case -7:
 				return 0;
 			}
 			try {
-				return super.getGameAction(i);
+				return super.getGameAction(keycode);
 			} catch (IllegalArgumentException e) {
 				return 0;
 			}
@@ -4033,21 +4015,21 @@ public class galaga extends ModuleBase {
 		/**
 		 * Shows two soft keys. Slots outside 1..7 show the blank command.
 		 */
-		private void setSoftKeys(int i, int j) {
+		private void setSoftKeys(int left, int right) {
 			removeCommand(leftCommand);
 			removeCommand(rightCommand);
 			rightCommand = null;
 			leftCommand = null;
-			if (i > 0 && i < 8) {
-				addCommand(menuCommands[i]);
-				leftCommand = menuCommands[i];
+			if (left > 0 && left < 8) {
+				addCommand(menuCommands[left]);
+				leftCommand = menuCommands[left];
 			} else {
 				addCommand(menuCommands[7]);
 				leftCommand = menuCommands[7];
 			}
-			if (j > 0 && j < 8) {
-				addCommand(menuCommands[j]);
-				rightCommand = menuCommands[j];
+			if (right > 0 && right < 8) {
+				addCommand(menuCommands[right]);
+				rightCommand = menuCommands[right];
 			} else {
 				addCommand(menuCommands[7]);
 				rightCommand = menuCommands[7];
@@ -4079,10 +4061,10 @@ public class galaga extends ModuleBase {
 		private void loadRecord() {
 			try {
 				RecordStore recordstore = RecordStore.openRecordStore("GA", true);
-				boolean flag = true;
+				boolean newRecord = true;
 				if (recordstore.getNumRecords() > 0) {
 					setSaveData(recordstore.getRecord(1));
-					flag = false;
+					newRecord = false;
 				}
 				if (getSaveData()[0] != 71) {
 					getSaveData()[0] = 71;
@@ -4093,7 +4075,7 @@ public class galaga extends ModuleBase {
 					getSaveData()[5] = 0;
 					getSaveData()[6] = 0;
 					getSaveData()[7] = 0;
-					if (flag) {
+					if (newRecord) {
 						recordstore.addRecord(getSaveData(), 0, getSaveData().length);
 					} else {
 						recordstore.setRecord(1, getSaveData(), 0, getSaveData().length);
@@ -4109,12 +4091,12 @@ public class galaga extends ModuleBase {
 		/**
 		 * Only the first error is shown.
 		 */
-		private void showError(int i) {
+		private void showError(int code) {
 			if (state[5] != 0) {
 				return;
 			}
 			setSoftKeys(0, 0);
-			state[5] = i;
+			state[5] = code;
 		}
 
 		public GameView(ModuleBase modulebase) {
@@ -4150,16 +4132,15 @@ public class galaga extends ModuleBase {
 			loadRecord();
 
 			String useDevLocale = null;
-			String s = GameMidlet.instance.getGameProperty("NAMCO-RUNTIME-LOCALIZE", 1);
+			String property = GameMidlet.instance.getGameProperty("NAMCO-RUNTIME-LOCALIZE", 1);
 			// Uses the device language if allowed and available, otherwise the default language.
-			if (s != null && s.charAt(0) == 'Y') {
+			if (property != null && property.charAt(0) == 'Y') {
 				useDevLocale = System.getProperty("microedition.locale");
 			}
 			String locale;
 			if (useDevLocale == null ||
-					(s = GameMidlet.instance.getGameProperty("NAMCO-AVAILABLE-LANGUAGES", 1)).indexOf(useDevLocale.substring(0, 2)) == -1) {
-				s = GameMidlet.instance.getGameProperty("NAMCO-DEFAULT-LANGUAGE", 1);
-				locale = s;
+					GameMidlet.instance.getGameProperty("NAMCO-AVAILABLE-LANGUAGES", 1).indexOf(useDevLocale.substring(0, 2)) == -1) {
+				locale = GameMidlet.instance.getGameProperty("NAMCO-DEFAULT-LANGUAGE", 1);
 			} else {
 				locale = useDevLocale;
 			}
