@@ -128,7 +128,7 @@ public class Galaxian extends ModuleBase {
 				}
 			}
 			if ((ram[0x4200] & 1) != 0 || (ram[0x4201] & 1) != 0) {
-				draw(g, 7, 48 + ((ram[0x4201] & 1) != 0 ? GameLogic.mode : 0), 16, dx + 247 - (ram[0x4202] & 0xFF), dy + 220);
+				draw(g, 7, 48 + ((ram[0x4201] & 1) != 0 ? GameLogic.explosionFrame : 0), 16, dx + 247 - (ram[0x4202] & 0xFF), dy + 220);
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0xFFFFFF);

@@ -8,7 +8,7 @@ public class GameLogic {
    };
    // Helper fields (replacing static locals/registers)
    private static int fillAddr;
-   public static int mode = 1;
+   public static int explosionFrame = 1;
    private static int[] curRow;
    private static int rowIndex;
    private static int[] otherRow;
@@ -86,7 +86,7 @@ public class GameLogic {
 
    }
 
-   // Helper methods (inline where possible)
+   // Register pair increments and decrements
    public static final void incPtrJk() {
 
       if (++ptrLo > 0xFF) {
@@ -324,8 +324,8 @@ public class GameLogic {
       RAM[0x4012] = 2;
       RAM[0x425F]--;   // frame counter
 
-      updateStars();
-      updateMissiles();
+      countCoins();
+      coinsToCredits();
       updateScrollRow();
 
       addrHi = 0x00;
@@ -735,8 +735,7 @@ public class GameLogic {
    }
 
    private static void buildSpriteHeader(int src) {
-      int index;
-      index = (RAM[src] & 0xFF) - 1;
+      int index = (RAM[src] & 0xFF) - 1;
 
       index = index & 0xFF;
       curRow = spriteRows[4 + (index&7)];
@@ -777,7 +776,7 @@ public class GameLogic {
       acc = RAM[0x425F] & 0xFF;
       temp = acc;
       acc = acc & 0x3F;
-      if ((acc) == 0x000) {
+      if (acc == 0) {
          // erase the reserve ships
          int dst = 0x5193;
          do {
@@ -1277,7 +1276,7 @@ public class GameLogic {
       updatePlayerRange();
       tickAnimTimer();
       playerDied();
-      updateShotCooldownA();
+      updateShipExplosion();
       updateShipAnim();
       updateBonus();
       tickSoundDelay();
@@ -1352,17 +1351,17 @@ public class GameLogic {
    private static void drawShot() {
       incMem(addrHi << 8 | addrLo & 0xFF);
       addrLo--;
-      RAM[addrHi << 8 | addrLo & 0xFF] = (byte) 0x50;
+      RAM[addrHi << 8 | addrLo & 0xFF] = 0x50;
    }
 
    private static void drawEmptyShot() {
       if ((RAM[0x4006] & 0xFF & 1) != 0) {
-         RAM[addrHi << 8 | addrLo & 0xFF] = (byte) 0x04;
+         RAM[addrHi << 8 | addrLo & 0xFF] = 0x04;
       } else {
-         RAM[addrHi << 8 | addrLo & 0xFF] = (byte) 0x0E;
+         RAM[addrHi << 8 | addrLo & 0xFF] = 0x0E;
       }
       addrLo--;
-      RAM[addrHi << 8 | addrLo & 0xFF] = (byte) 0x50;
+      RAM[addrHi << 8 | addrLo & 0xFF] = 0x50;
    }
 
    private static void clearShots() {
@@ -1522,7 +1521,7 @@ public class GameLogic {
       }
       incMem(addrHi << 8 | addrLo & 0xFF);
       addrLo--;
-      RAM[addrHi << 8 | addrLo & 0xFF] = (byte) 0x50;
+      RAM[addrHi << 8 | addrLo & 0xFF] = 0x50;
    }
 
    private static void explodeEnd() {
@@ -2792,7 +2791,7 @@ public class GameLogic {
       RAM[0x6803] = 1;
    }
 
-   private static void updateShotCooldownA() {
+   private static void updateShipExplosion() {
       if ((RAM[0x4201] & 0xFF & 1) == 0) {
          return;
       }
@@ -2983,11 +2982,11 @@ public class GameLogic {
             if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
                     rowIndex = 1;
                     curRow = spriteRows[rowIndex];
-                spawnShot();
+                launchLeader();
                     acc = addrLo;
                     acc = acc - 15;
                     addrLo = acc;
-                scanShot(-1);
+                launchEscorts(-1);
                 return;
             }
             addrLo--;
@@ -2997,7 +2996,7 @@ public class GameLogic {
          count = 4;
          do {
             if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
-               fireFromTop();
+               launchInFreeSlot();
                return;
             }
             addrLo--;
@@ -3005,7 +3004,7 @@ public class GameLogic {
       }
    }
 
-   private static void fireFromTop() {
+   private static void launchInFreeSlot() {
       rowIndex = 7;
       curRow = spriteRows[rowIndex];
       count = 4;
@@ -3013,7 +3012,7 @@ public class GameLogic {
          acc = curRow[0];
          acc = acc | curRow[1];  // slot not in use
          if (acc == 0) {
-            spawnShot();
+            launchLeader();
             return;
          }
          rowIndex--;
@@ -3023,7 +3022,7 @@ public class GameLogic {
       } while (--count != 0);
    }
 
-   private static void spawnShot() {
+   private static void launchLeader() {
       RAM[addrHi << 8 | addrLo & 0xFF] = 0;
       curRow[0] = 1;
       curRow[2] = 0;
@@ -3033,14 +3032,14 @@ public class GameLogic {
       game.soundManager.request(0x06, 0, true);
    }
 
-   private static void scanShot(int step) {
+   private static void launchEscorts(int step) {
       otherIndex = 2;
       otherRow = spriteRows[otherIndex];
       count = 3;
       temp = 2;
       do {
          if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
-            spawnSecond2();
+            spawnEscort();
             otherIndex++;
             if (otherIndex < 7) {
                otherRow = spriteRows[otherIndex];
@@ -3055,7 +3054,7 @@ public class GameLogic {
 
    }
 
-   private static void spawnSecond2() {
+   private static void spawnEscort() {
       if ((otherRow[0] & 1) != 0) {
          return;
       }
@@ -3079,11 +3078,11 @@ public class GameLogic {
          if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
             rowIndex = 1;
             curRow = spriteRows[rowIndex];
-            spawnShot();
+            launchLeader();
             acc = addrLo;
             acc = acc - 17;
             addrLo = acc;
-            scanShot(+1);
+            launchEscorts(+1);
             return;
          }
          addrLo++;
@@ -3093,7 +3092,7 @@ public class GameLogic {
       count = 4;
       do {
          if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
-            fireFromTop();
+            launchInFreeSlot();
             return;
          }
          addrLo++;
@@ -3408,10 +3407,10 @@ public class GameLogic {
     }
 
    private static void randomStep() {
-      int c = RAM[0x401E]&0xFF;
-      c = (int)(5*c)+1;
-      RAM[0x401E]=(byte)(c&0xFF);
-      acc = c&0xFF;
+      int seed = RAM[0x401E]&0xFF;
+      seed = 5*seed+1;
+      RAM[0x401E]=(byte)(seed&0xFF);
+      acc = seed&0xFF;
    }
 
    private static void updateScrollRow() {
@@ -3449,10 +3448,10 @@ public class GameLogic {
       RAM[0x40B0] = 0;
    }
 
-   private static void updateStars() {
+   private static void countCoins() {
       acc = (RAM[0x4000]&0xFF);
       if (acc == 0x03) {
-         resetTimer();
+         setFreePlayCredits();
       } else {
          acc = (RAM[0x4010] & 0xFF);
          acc = acc | (RAM[0x4013]&0xFF);
@@ -3477,12 +3476,12 @@ public class GameLogic {
       }
    }
 
-   private static void resetTimer() {
+   private static void setFreePlayCredits() {
       RAM[0x4001] = 0x00;
-      RAM[0x4002] = (byte)0x09;
+      RAM[0x4002] = 0x09;
    }
 
-   private static void updateMissiles() {
+   private static void coinsToCredits() {
     addrHi = 0x40;
       addrLo = 0x03;
       acc = RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF;
@@ -3495,28 +3494,28 @@ public class GameLogic {
          if ((acc & 0xFF) == 0x00) return;
          decMem(addrHi << 8 | addrLo & 0xFF);
          addrLo--;
-         RAM[addrHi << 8 | addrLo & 0xFF] = (byte)0x0F;
+         RAM[addrHi << 8 | addrLo & 0xFF] = 0x0F;
             acc = RAM[0x4000] & 0xFF;
              if (acc == 0x03) {
                 return;
              }
             acc--;
             if ((acc&0xFF) == 0x00) {
-              scanRow();
+              addCreditPerTwoCoins();
             } else {
 
            addrHi = 0x40;
              addrLo = 0x02;
              acc--;
              if ((acc&0xFF) == 0x00) {
-              countDown();
+              addCredit();
             }
-            countDown();
+            addCredit();
        }
    }
    }
 
-   private static void countDown() {
+   private static void addCredit() {
       acc = RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF;
       if (acc < 0x63) {
          incMem(addrHi << 8 | addrLo & 0xFF);
@@ -3527,13 +3526,13 @@ public class GameLogic {
       }
    }
 
-   private static void scanRow() {
+   private static void addCreditPerTwoCoins() {
       addrHi = 0x40;
       addrLo = 0x01;
       if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
             RAM[addrHi << 8 | addrLo & 0xFF] = 0;
             addrLo++;
-            countDown();
+            addCredit();
       } else {
          RAM[addrHi << 8 | addrLo & 0xFF] = 1;
       }
@@ -3602,7 +3601,7 @@ public class GameLogic {
       acc = RAM[0x420E] & 0xFF;
       acc = acc + 0x80;
       acc = acc - temp;
-      acc = (int) (byte) acc;  // signed
+      acc = (byte) acc;  // signed
       acc = acc >> 5 & 0xFF;
       acc = acc + count;
       acc = acc & 0xFF;
@@ -3739,9 +3738,9 @@ public class GameLogic {
           } else if (func == 0x01) {
             opFire();
           } else if (func == 0x02) {
-          setScrollX();
+          setExplosionFrame();
           } else if (func == 0x03) {
-          opScroll();
+          opAddScore();
            } else if (func == 0x04) {
           opClear();
           } else if (func == 0x05) {
@@ -3935,16 +3934,16 @@ private static void opAdjustX() {
       addrHi = 0x50;
       addrLo = 0xE0;
    }
-   private  static void setScrollX() {
-      mode = acc;
+   private  static void setExplosionFrame() {
+      explosionFrame = acc;
    }
 
-   private static void opScroll() { // Add to a score (BCD).
+   private static void opAddScore() { // Add to a score (BCD).
       temp = acc;
       if ((RAM[0x4007] & 0xFF & 1) != 0) {
          return;
       }
-      decodeOpArgsScroll();
+      pointAtScore();
       acc = temp *3;
       temp = acc;
       count = 0;
@@ -3998,7 +3997,7 @@ private static void opAdjustX() {
          return;
       }
 
-          decodeOpArgsScroll();
+          pointAtScore();
       addrHi = 0x40;
       addrLo = 0xA8;
       count = 3;
@@ -4014,7 +4013,7 @@ private static void opAdjustX() {
            drawSymbolFinal();
 
       }
-   private  static void decodeOpArgsScroll() {
+   private  static void pointAtScore() {
          ptrHi = 0x40;
            ptrLo = 0xA2;
    }
@@ -4149,7 +4148,7 @@ private static void opAdjustX() {
           }
       }
     acc = acc + 0x90;
-       RAM[(drawPtr+0) & 0xFFFF] = (byte)acc;
+       RAM[drawPtr & 0xFFFF] = (byte)acc;
     drawPtr = drawPtr + ((ptrHi << 8) | (ptrLo & 0xFF));
   }
 
@@ -4364,7 +4363,7 @@ private static void opAdjustX() {
           if ((acc&0xFF) > 0x30) {
          acc = 0x30;
           }
-      drawDigitsA();
+      toBcd();
 
        int savedPair = getPairFg();
       addrHi = 0x50;
@@ -4407,7 +4406,7 @@ private static void opAdjustX() {
 
    }
 
-   private static void drawDigitsA() { // Convert binary to BCD.
+   private static void toBcd() { // Convert binary to BCD.
       count = acc;
        acc = acc & 0x0F;
        addA(0);

@@ -11,13 +11,13 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundManager
 {
     /**
-     * Game states 15 and 16 and the addresses read from GameLogic.RAM are used as given.
+     * The game, whose states 15 and 16 and the addresses read from GameLogic.RAM are used as given.
      */
-    Galaxian p;
+    Galaxian game;
     Player[] clips = new Player[12];
     Player[] chan = new Player[1];
     int[] req = { -1 };
-    boolean[] bloop = new boolean[1];
+    boolean[] reqLoop = new boolean[1];
     /**
      * Priorities per clip index; a lower number wins, and a request replaces a pending one of
      * equal or worse value.
@@ -27,17 +27,17 @@ public class SoundManager
      * Priority of the clip last started; it starts above every real priority, so the first sound
      * is never blocked.
      */
-    int bPr = prio.length;
+    int playingPrio = prio.length;
     private boolean enabled;
 
-    public SoundManager(Galaxian pm)
+    public SoundManager(Galaxian game)
     {
-        p = pm;
+        this.game = game;
     }
 
     public final void loadAll()
     {
-        String dir = "gx";
+        String prefix = "gx";
         for (int i = 11; i >= 0; i--)
         {
             // Clip 1 has no file; its slot stays null and request() ignores it.
@@ -66,7 +66,7 @@ public class SoundManager
             try {
                 // The file name is the prefix plus the index, e.g. "gx" + 7 + ".mid". A failed
                 // load leaves a null slot.
-                clips[i] = Manager.createPlayer(GameMidlet.instance.openResource(dir + i + ext, 2), type);
+                clips[i] = Manager.createPlayer(GameMidlet.instance.openResource(prefix + i + ext, 2), type);
             } catch (Exception e) {}
 
             if ((i == 2) || (i == 3))
@@ -82,11 +82,11 @@ public class SoundManager
 
     public final void updateMusic()
     {
-        if (p.gameState == 16 && req[0] == -1)
+        if (game.gameState == 16 && req[0] == -1)
         {
             if (GameLogic.RAM[16934] == 0 && (GameLogic.RAM[16389] & 255) != 1)
             {
-                if (chan[0] == null || chan[0] != clips[6] || chan[0].getState() != javax.microedition.media.Player.STARTED)
+                if (chan[0] == null || chan[0] != clips[6] || chan[0].getState() != Player.STARTED)
                 {
                     // This checks against clips[6] but requests clip 7, so the request repeats on
                     // every call.
@@ -95,12 +95,12 @@ public class SoundManager
             }
             else if (GameLogic.RAM[16928] == 0)
             {
-                if (chan[0] == null || chan[0] != clips[0] || chan[0].getState() != javax.microedition.media.Player.STARTED)
+                if (chan[0] == null || chan[0] != clips[0] || chan[0].getState() != Player.STARTED)
                 {
                     request(pickLevelTrack(), 0, false);
                 }
             }
-            else if (chan[0] != null && bPr >= 6 && chan[0].getState() == javax.microedition.media.Player.STARTED)
+            else if (chan[0] != null && playingPrio >= 6 && chan[0].getState() == Player.STARTED)
             {
                 stopChannel(0);
             }
@@ -122,19 +122,19 @@ public class SoundManager
         {
             if (req[i] != -1)
             {
-                playOnChannel(req[i], i, bloop[i]);
+                playOnChannel(req[i], i, reqLoop[i]);
                 // Cleared after playing, so each request plays once.
                 req[i] = -1;
             }
         }
     }
 
-    public final void request(int cl, int c, boolean l)
+    public final void request(int clip, int ch, boolean loop)
     {
-        if (cl != 1 && (req[c] == -1 || prio[req[c]] >= prio[cl]))
+        if (clip != 1 && (req[ch] == -1 || prio[req[ch]] >= prio[clip]))
         {
-            bloop[c] = l;
-            req[c] = cl;
+            reqLoop[ch] = loop;
+            req[ch] = clip;
         }
     }
 
@@ -159,15 +159,15 @@ public class SoundManager
 
     public final void playOnChannel(int sndNo, int ch, boolean loop)
     {
-        if (!enabled || p.gameState == 15)
+        if (!enabled || game.gameState == 15)
         {
             return;
         }
-        if (chan[ch] != null && chan[ch].getState() == javax.microedition.media.Player.STARTED)
+        if (chan[ch] != null && chan[ch].getState() == Player.STARTED)
         {
             // A started channel keeps playing unless the new clip's priority number is no higher
             // than the current one.
-            if (bPr < prio[sndNo])
+            if (playingPrio < prio[sndNo])
             {
                 return;
             }
@@ -209,7 +209,7 @@ public class SoundManager
             } catch (Exception e) {}
         }
         // A null clip (no file, or no player for its type) plays nothing.
-        if (chan[ch] == null || chan[ch].getState() == javax.microedition.media.Player.STARTED)
+        if (chan[ch] == null || chan[ch].getState() == Player.STARTED)
         {
             return;
         }
@@ -222,8 +222,8 @@ public class SoundManager
         for (int i = 0; i < 10; i++) {
             try {
                 chan[ch].start();
-                // bPr is updated only when start succeeds.
-                bPr = prio[sndNo];
+                // playingPrio is updated only when start succeeds.
+                playingPrio = prio[sndNo];
             } catch (Exception e) {
                 continue;
             }

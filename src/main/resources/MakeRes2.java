@@ -42,9 +42,9 @@ public class MakeRes2
         put(0x15CA, 30, 6, 7, 5, 9, 6, 8, 11, 7, 10, 6, 9, 12, 8, 10, 13);   // attack timers
         put(0x1A49, 1, 0, 2, 1, 0xFF, 0, 0xFE, 0xFF, 2, 1, 1, 0, 0xFE, 0xFF, 0xFF, 0); // demo steering
         int[] game = { 1, 7, 0, 0, 1, 1, 2, 3, 3, 4, 4, 4, 4, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6 };
-        int[] table = { 1, 7, 0, 0, 0, 2, 2, 7, 7, 0, 0, 4, 4, 4, 4, 4, 4, 7, 7, 1, 4, 2, 4, 3, 4, 4, 4, 4, 6, 6, 6, 6 };
-        if(game.length != 32 || table.length != 32) throw new Error("32 rows");
-        for(int i = 0; i < 32; i++) { put(0x1D75 + i, game[i]); put(0x1D95 + i, game[i]); put(0x1DB5 + i, table[i]); }
+        int[] chart = { 1, 7, 0, 0, 0, 2, 2, 7, 7, 0, 0, 4, 4, 4, 4, 4, 4, 7, 7, 1, 4, 2, 4, 3, 4, 4, 4, 4, 6, 6, 6, 6 };
+        if(game.length != 32 || chart.length != 32) throw new Error("32 rows");
+        for(int i = 0; i < 32; i++) { put(0x1D75 + i, game[i]); put(0x1D95 + i, game[i]); put(0x1DB5 + i, chart[i]); }
         put(0x1DD5, 7, 0, 7, 0, 4, 0, 4, 0, 4, 0, 3, 1, 2, 1, 1, 2); // per row: diver colour, turn
         // dive arc: 47 frames on a half circle, up first, then sideways, then down
         int px = 0, py = 0;
@@ -75,9 +75,9 @@ public class MakeRes2
         text(13, 9, 21, "30@OR@60");
         text(14, 9, 19, "50@TO@500");
         text(15, 7, 28, "PRESS@FIRE@TO@PLAY");
-        FileOutputStream o = new FileOutputStream("res2_rom.bin");
-        o.write(rom, 0, textEnd);
-        o.close();
+        FileOutputStream out = new FileOutputStream("res2_rom.bin");
+        out.write(rom, 0, textEnd);
+        out.close();
         ImageIO.write(sheet(), "png", new File("res2_gfx.png"));
         // sounds: gx0 and gx6..gx11 one short note (SMF format 0); gx2, gx3 (AMR) and gx4, gx5 (AMR-WB)
         // the format's header and one silent (no data) frame
