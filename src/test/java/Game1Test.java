@@ -25,7 +25,7 @@ import com.cyreria.core.GameMidlet;
 import com.cyreria.core.Screen;
 import com.cyreria.modules.MenuScreen;
 
-/** Game 1's jobs (issue 3) through GameMidlet in MicroEmulator: launcher entry 1, then the game's keys. */
+/** Game 1 through GameMidlet in MicroEmulator: launcher entry 1, then the game's keys. */
 public class Game1Test
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CENTRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -117,7 +117,7 @@ public class Game1Test
         waitFor(() -> state()[2] == 1 && field(view, "rightCommand") == ((Object[])field(view, "menuCommands"))[5], 20000);
     }
 
-    /** From the title into stage 1; the one-time demo is run by job 4's test and skipped elsewhere. */
+    /** From the title into stage 1; the one-time demo is run by stageAfterDemoMovesFiresScoresAndLeadsToNext and skipped elsewhere. */
     static void play(boolean demo) throws Exception
     {
         if(!demo)
@@ -162,7 +162,7 @@ public class Game1Test
     }
 
     @Test
-    public void job1AsksLanguageOnEachStartWithTheSavedOnePreselected() throws Exception
+    public void asksLanguageOnEachStartWithTheSavedOnePreselected() throws Exception
     {
         game(null);
         waitFor(() -> state()[2] == 6, 10000);
@@ -187,7 +187,7 @@ public class Game1Test
     }
 
     @Test
-    public void job2LoadingBarSplashThenTitle() throws Exception
+    public void loadingBarSplashThenTitle() throws Exception
     {
         game(null);
         waitFor(() -> state()[2] == 6, 10000);
@@ -206,7 +206,7 @@ public class Game1Test
     }
 
     @Test
-    public void job3MainMenuHelpPagesScrollAndBack() throws Exception
+    public void mainMenuHelpPagesScrollAndBack() throws Exception
     {
         game(null);
         title();
@@ -237,7 +237,7 @@ public class Game1Test
     }
 
     @Test
-    public void job4StageAfterDemoMovesFiresScoresAndLeadsToNext() throws Exception
+    public void stageAfterDemoMovesFiresScoresAndLeadsToNext() throws Exception
     {
         game(null);
         title();
@@ -279,7 +279,7 @@ public class Game1Test
     }
 
     @Test
-    public void job5PauseContinueMenuAndTitleQuestion() throws Exception
+    public void pauseContinueMenuAndTitleQuestion() throws Exception
     {
         game(null);
         title();
@@ -313,7 +313,7 @@ public class Game1Test
     }
 
     @Test
-    public void job6GameOverKeepsHighScoreAfterRestart() throws Exception
+    public void gameOverKeepsHighScoreAfterRestart() throws Exception
     {
         game(null, "Game1-NAMCO-HISCORE");
         title();
@@ -331,7 +331,7 @@ public class Game1Test
     }
 
     @Test
-    public void job7StarTogglesSoundAndSavesIt() throws Exception
+    public void starTogglesSoundAndSavesIt() throws Exception
     {
         game(null);
         title();
@@ -344,7 +344,7 @@ public class Game1Test
     }
 
     @Test
-    public void job8QuitReturnsToTheLaunchersNextModule() throws Exception
+    public void quitReturnsToTheLaunchersNextModule() throws Exception
     {
         game(null);
         title();

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.cyreria.core.GameMidlet;
 
-/** Game 2's jobs, run through GameMidlet in MicroEmulator from the launcher's second entry. */
+/** Game 2's tests, run through GameMidlet in MicroEmulator from the launcher's second entry. */
 public class Game2Test
 {
     static final byte[] RAM = GameLogic.RAM;
@@ -131,7 +131,7 @@ public class Game2Test
             game.soundManager.clips[i] = i == 1 ? null : clip(i);
     }
 
-    // ---- the jobs
+    // ---- attract screens, play, game over, pause and music as a player meets them
 
     @Test
     public void attractShowsTextsFormationAndDemo() throws Exception
