@@ -2,7 +2,7 @@ public class GameLogic {
 
    private static Galaxian game =null;
    public static final byte[] RAM = new byte[0x8000];
-   public static int EVENT_COUNT = 0;
+   public static int eventCount = 0;
    static final int[] SCALE_TABLE = {
       15, 13, 12, 10, 9, 7, 6, 4
    };
@@ -1234,7 +1234,7 @@ public class GameLogic {
       }
       ptrHi = src >> 8 & 0xFF;
       ptrLo = src & 0xFF;
-      EVENT_COUNT = 0;
+      eventCount = 0;
    }
 
    private static void pushCommand(int op, int arg) {
@@ -1897,7 +1897,7 @@ public class GameLogic {
                      addrLo = 0x4100 + (ptrLo & 0xFF) & 0xFF;
                      if ((RAM[addrHi << 8 | addrLo & 0xFF] & 0xFF & 1) != 0) {
                         game.soundManager.request(2, 0, true);
-                        EVENT_COUNT++;
+                        eventCount++;
                         RAM[addrHi << 8 | addrLo & 0xFF] = 0;
                         pushCommand(1, addrLo);
                         RAM[0x420B] = 1;
@@ -2716,7 +2716,7 @@ public class GameLogic {
          if ((acc & 0xFF) < (temp & 0xFF)) {
             pushCommand(ptrHi, ptrLo);
             game.soundManager.request(2, 0, true);
-            EVENT_COUNT++;
+            eventCount++;
             return;
          }
          ptrLo++;
@@ -2733,7 +2733,7 @@ public class GameLogic {
       ptrLo = acc;
       pushCommand(ptrHi, ptrLo);
       game.soundManager.request(3, 0, true);
-      EVENT_COUNT++;
+      eventCount++;
    }
 
    private static void checkDiveStart() {

@@ -351,11 +351,11 @@ public class LocalizedStrings {
 		int helpFinalMaxWidth = helpMaxWidth - 4;
 
 		// The end result line wrapping:
-		Vector lines_wrapped;
+		Vector wrappedLines;
 
 		// Start wrapping all the lines.
 		for (int i = 0; i < 3; i++) {
-			lines_wrapped = new Vector(0, 1);
+			wrappedLines = new Vector(0, 1);
 			for (int pos = 0; pos < helpTexts[i].length; pos++) {
 				String line, indent;
 				boolean lineDone = false;
@@ -418,11 +418,11 @@ public class LocalizedStrings {
 
 					if (divider == -1) {
 						lineDone = true;
-						lines_wrapped.addElement(
+						wrappedLines.addElement(
 										((helpTexts[i][pos].indexOf("%C%") != 0) ? "" : "%C%") +
 										line);
 					} else {
-						lines_wrapped.addElement(
+						wrappedLines.addElement(
 										((helpTexts[i][pos].indexOf("%C%") != 0) ? "" : "%C%") +
 										line.substring(0, divider));
 						if (wrapMode == 0) {
@@ -438,9 +438,9 @@ public class LocalizedStrings {
 			}
 
 			// Copy the vector of lines to the array.
-			helpTexts[i] = new String[lines_wrapped.size()];
-			for (int l = 0; l < lines_wrapped.size(); l++) {
-				helpTexts[i][l] = (String) lines_wrapped.elementAt(l);
+			helpTexts[i] = new String[wrappedLines.size()];
+			for (int l = 0; l < wrappedLines.size(); l++) {
+				helpTexts[i][l] = (String) wrappedLines.elementAt(l);
 			}
 			// Request garbage collection to clear up all the unused line strings.
 			System.gc();

@@ -271,11 +271,11 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
      */
     public final int drawChar(Graphics g, char c, int x, int y)
     {
-        int idn = findGlyphIndex(c);
+        int glyphIndex = findGlyphIndex(c);
 
-        if(idn != -1)
+        if(glyphIndex != -1)
         {
-            long l = this.glyphData[this.fontIndex][idn];
+            long l = this.glyphData[this.fontIndex][glyphIndex];
 
             g.drawRegion(this.pages[this.fontIndex], this.getGlyphX(l), this.getGlyphY(l),
                          this.getGlyphWidth(l), this.getGlyphHeight(l), 0, x,
@@ -285,7 +285,7 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         else
             return(0);
 
-        return(getGlyphAdvance(idn));
+        return(getGlyphAdvance(glyphIndex));
     }
 
     // ==================== Glyph Accessors ====================
@@ -333,33 +333,33 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
         int k = 0;
         int m = 0;
         // At most 97 lines fit; a longer result throws ArrayIndexOutOfBoundsException.
-        String[] sArr = new String[100];    // Work buffer (entries 0-2 scratch, 3-99 results)
-        sArr[0] = "";
+        String[] work = new String[100];    // Work buffer (entries 0-2 scratch, 3-99 results)
+        work[0] = "";
         int blankWidth = this.getStringWidth(" ");
 
-        int bp = 3;
+        int next = 3;
         for(;;)
         {
             // If the current accumulated string exceeds the width, split it
-            if(this.getStringWidth(sArr[0]) > maxWidth)
+            if(this.getStringWidth(work[0]) > maxWidth)
             {
-                sArr[2] = "";
+                work[2] = "";
                 int k2 = 0;
 
                 // Accumulate characters until the string fits
-                while(this.getStringWidth(sArr[2]) < (maxWidth - blankWidth))
-                { sArr[2] = sArr[2] + sArr[0].charAt(k2++); }
+                while(this.getStringWidth(work[2]) < (maxWidth - blankWidth))
+                { work[2] = work[2] + work[0].charAt(k2++); }
 
-                sArr[bp++] = sArr[2];
-                sArr[0] = sArr[0].substring(k2);
+                work[next++] = work[2];
+                work[0] = work[0].substring(k2);
             }
             else
             {
                 if(k != 0)
-                { sArr[bp++] = sArr[0]; break; }
+                { work[next++] = work[0]; break; }
 
                 if(m != 0)
-                { sArr[bp++] = sArr[0]; j++; sArr[0] = ""; m = 0; }
+                { work[next++] = work[0]; j++; work[0] = ""; m = 0; }
 
                 // The search for a space starts at j + 1 because position j holds the space that
                 // ended the last word.
@@ -380,21 +380,21 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
                 if((newlinePos == -1) && (spacePos == -1))
                 { k2 = text.length(); k = 1; }
 
-                sArr[1] = text.substring(j, k2);
+                work[1] = text.substring(j, k2);
 
                 // Append the word to the current line if it fits
-                if(this.getStringWidth(sArr[0] + sArr[1]) < maxWidth)
+                if(this.getStringWidth(work[0] + work[1]) < maxWidth)
                 {
-                    sArr[0] = sArr[0] + sArr[1];
+                    work[0] = work[0] + work[1];
                     if(k != 0)
-                    { sArr[bp++] = sArr[0]; break; }
+                    { work[next++] = work[0]; break; }
                 }
                 else
                 {
                     // Store the current line if non-empty, then start a new line
-                    if(!sArr[0].equals(""))
-                        sArr[bp++] = sArr[0];
-                    sArr[0] = sArr[1].trim();
+                    if(!work[0].equals(""))
+                        work[next++] = work[0];
+                    work[0] = work[1].trim();
                 }
 
                 j = k2;
@@ -403,9 +403,9 @@ public class BitmapFont implements TextRenderer, LocaleTable, Loadable
 
         }
 
-        // Entries 0-2 are scratch space, so the result is the entries from index 3 up to bp.
-        String[] rArr = new String[bp - 3];
-        System.arraycopy(sArr, 3, rArr, 0, rArr.length);
-        return(rArr);
+        // Entries 0-2 are scratch space, so the result is the entries from index 3 up to next.
+        String[] lines = new String[next - 3];
+        System.arraycopy(work, 3, lines, 0, lines.length);
+        return(lines);
     }
 }

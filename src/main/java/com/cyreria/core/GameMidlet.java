@@ -211,19 +211,19 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     private void skipPastScreen()
     {
-        int mi = -1;
+        int found = -1;
 
         for(int i = this.moduleIndex; i < this.moduleNames.length; i++)
         {
             if(this.moduleNames[i].equals("f"))
             {
-                mi = i + 1;
+                found = i + 1;
                 break;
             }
         }
 
-        if(mi > -1)
-            this.moduleIndex = mi;
+        if(found > -1)
+            this.moduleIndex = found;
     }
 
     /**
@@ -232,7 +232,7 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
      */
     public final boolean hasPassedScreen()
     {
-        int mi = -1;
+        int found = -1;
 
         for(int i = 0; i < this.moduleIndex; i++)
         {
@@ -241,12 +241,12 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
 
             if(this.moduleNames[i].equals("f"))
             {
-                mi = i;
+                found = i;
                 break;
             }
         }
 
-        if(mi > -1)
+        if(found > -1)
             return(true);
 
         return(false);
@@ -520,12 +520,12 @@ public class GameMidlet extends MIDlet implements Marker, LocaleTable, Loadable
                 if(this.modules[i] == null)
                     continue;
 
-                GameModule mdl = this.modules[i];
+                GameModule module = this.modules[i];
 
-                if(mdl.getKey().equals("f"))
+                if(module.getKey().equals("f"))
                     continue;
 
-                this.unloadModule(mdl);
+                this.unloadModule(module);
             }
 
             // The gc calls with sleeps in between give the old screens, the cache and the modules

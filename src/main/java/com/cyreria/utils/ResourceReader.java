@@ -69,13 +69,13 @@ public class ResourceReader implements Loadable, LocaleTable
         private String resolvePrefixedValue (String placeholder)
         {
             String value = null;
-            int delimeterPos = placeholder.indexOf ( ":" , 0 );
+            int delimiterPos = placeholder.indexOf ( ":" , 0 );
             // A placeholder without a colon resolves to null, which is spliced into the text as
             // "null".
-            if ( delimeterPos >= 0 )
+            if ( delimiterPos >= 0 )
             {
-                String prefix = placeholder.substring ( 0 , delimeterPos );			
-                value = placeholder.substring ( delimeterPos + 1 , placeholder.length () );
+                String prefix = placeholder.substring ( 0 , delimiterPos );			
+                value = placeholder.substring ( delimiterPos + 1 , placeholder.length () );
                 if ( prefix.equals ( "descr" ) )
                 {
                     value = GameMidlet.instance.getAppProperty ( value );
